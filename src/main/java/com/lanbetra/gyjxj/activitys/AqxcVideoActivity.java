@@ -229,7 +229,7 @@ public class AqxcVideoActivity extends Activity {
 					if(entity.getAtts()!=null && entity.getAtts().size()>0){
 						// Only the first attachment is played. Its trimmed relative path is
 						// appended to the server base.
-						path="http://203.0.113.10:8000/"+((AttachMent) entity.getAtts().get(0)).getAttPath().trim();
+						path=URLTools.ATTACHMENT_URL+((AttachMent) entity.getAtts().get(0)).getAttPath().trim();
 						play(0);
 						play.setImageResource(R.drawable.pause);
 					}

@@ -56,7 +56,7 @@ public class GzdtActivity extends ListActivity {
 
 	private boolean hasNextPage = false;
 	/** 附件固定路径 **/
-	private String path = "http://203.0.113.10:8000/";
+	private String path = URLTools.ATTACHMENT_URL;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

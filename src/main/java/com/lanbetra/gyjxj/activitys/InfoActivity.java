@@ -59,7 +59,7 @@ public class InfoActivity extends Activity {
 	private ImageView img3 = null;
 
 	/** 附件固定路径 **/
-	private String path = "http://203.0.113.10:8000/";
+	private String path = URLTools.ATTACHMENT_URL;
 
 	// 传入的图片的路径
 	private String imgpath1 = null;

@@ -211,7 +211,7 @@ public class LeveMessageActivity extends Activity
 						// PopupWindow needs a background drawable for outside touches and the back
 						// key to dismiss it.
 						pw.setBackgroundDrawable(new BitmapDrawable());
-						pw.showAtLocation(LeveMessageActivity.this.findViewById(R.id.parentlayout), Gravity.LEFT, x, y);
+						pw.showAtLocation((View)LeveMessageActivity.this.findViewById(R.id.parentlayout), Gravity.LEFT, x, y);
 					}else if(v.getId()==btn_qkfy.getId())
 					{
 						pw_tv_title.setText("情况反映");
@@ -219,7 +219,7 @@ public class LeveMessageActivity extends Activity
 						pw.setFocusable(true);
 						pw.setOutsideTouchable(true);
 						pw.setBackgroundDrawable(new BitmapDrawable());
-						pw.showAtLocation(LeveMessageActivity.this.findViewById(R.id.parentlayout), Gravity.LEFT, x, y);
+						pw.showAtLocation((View)LeveMessageActivity.this.findViewById(R.id.parentlayout), Gravity.LEFT, x, y);
 					}else if(v.getId()==btn_wtts.getId())
 					{
 						pw_tv_title.setText("问题投诉");
@@ -227,7 +227,7 @@ public class LeveMessageActivity extends Activity
 						pw.setFocusable(true);
 						pw.setOutsideTouchable(true);
 						pw.setBackgroundDrawable(new BitmapDrawable());
-						pw.showAtLocation(LeveMessageActivity.this.findViewById(R.id.parentlayout), Gravity.LEFT, x, y);
+						pw.showAtLocation((View)LeveMessageActivity.this.findViewById(R.id.parentlayout), Gravity.LEFT, x, y);
 					}
 				}
 					
@@ -408,7 +408,6 @@ public class LeveMessageActivity extends Activity
 						{
 							footerView_ywzx.setVisibility(View.VISIBLE);
 							
-							page_ywzx++;
 							ArrayList<Integer> loadList = new ArrayList<Integer>();
 							loadList.add(1);
 							// Only one MyThread is tracked in the field, and run() resets it to
@@ -426,7 +425,6 @@ public class LeveMessageActivity extends Activity
 						{
 							footerView_qkfy.setVisibility(View.VISIBLE);
 							
-							page_qkfy++;
 							ArrayList<Integer> loadList = new ArrayList<Integer>();
 							loadList.add(2);
 							if(thread==null)
@@ -441,7 +439,6 @@ public class LeveMessageActivity extends Activity
 						{
 							footerView_wtts.setVisibility(View.VISIBLE);
 							
-							page_wtts++;
 							ArrayList<Integer> loadList = new ArrayList<Integer>();
 							loadList.add(3);
 							if(thread==null)
@@ -456,7 +453,6 @@ public class LeveMessageActivity extends Activity
 						{
 							footerView_wdzx.setVisibility(View.VISIBLE);
 							
-							page_wdzx++;
 							ArrayList<Integer> loadList = new ArrayList<Integer>();
 							loadList.add(4);
 							if(thread==null)

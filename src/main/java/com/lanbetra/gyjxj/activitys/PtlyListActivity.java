@@ -188,7 +188,7 @@ public class PtlyListActivity extends Activity {
 	class GroupClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View view) {
-			switch (view.getId()) {
+			switch (java.util.Arrays.asList(line1, line2, line3, line4).indexOf(view) + 1) {
 			case 1:
 				resetListView(ptlyAdapter1, listView1, "1");
 				break;

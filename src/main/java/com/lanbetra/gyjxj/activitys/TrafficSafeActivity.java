@@ -55,7 +55,7 @@ public class TrafficSafeActivity extends ListActivity{
 	 private Thread thread = null;
 	 private int page = 1;//当前的页
 	 private boolean hasNextPage = false;
-	 private String path = "http://203.0.113.10:8000/";//图片显示的根目录
+	 private String path = URLTools.ATTACHMENT_URL;//图片显示的根目录
 	 
 	 //弹出框
 	 private PopupWindow pw = null;

@@ -62,7 +62,7 @@ public class TrafficSafeInfoActivity extends Activity {
 	 * Base URL prefixed to every attachment path before download. It ends in "/", so the local
 	 * file name is the same with or without it.
 	 */
-	private String path = "http://203.0.113.10:8000/";
+	private String path = URLTools.ATTACHMENT_URL;
 	
 	private View.OnClickListener ocl = null;
 	

@@ -110,4 +110,9 @@ public class URLTools {
 	 */
 	public static String LOAD_MYLY = "http://203.0.113.2:8000/ydg3web/WebViews/Info.aspx?method=loadMyLy&userId={0}";
 
+	/**
+	 * 附件地址(附件路径的根目录)
+	 */
+	public static String ATTACHMENT_URL = "http://203.0.113.10:8000/";
+
 }

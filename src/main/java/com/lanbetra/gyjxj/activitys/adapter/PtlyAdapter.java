@@ -55,8 +55,12 @@ public class PtlyAdapter extends BaseAdapter {
 		if (view == null) {
 			pt = new PtlyInfo();
 
-			// Inflates the same row layout as GzdtAdapter.
-			view = this.layoutInfater.inflate(R.layout.gzdt_item, null);
+			// Inflates the same row layout as LeveMessageAdapter.
+			view = this.layoutInfater.inflate(R.layout.levemessage1_item, null);
+			pt.wen = (TextView) view.findViewById(R.id.tv_zxContent);
+			pt.wenTime = (TextView) view.findViewById(R.id.tv_zxTime);
+			pt.dan = (TextView) view.findViewById(R.id.tv_hfContent);
+			pt.danTime = (TextView) view.findViewById(R.id.tv_hfTime);
 			view.setTag(pt);
 		} else {
 			pt = (PtlyInfo) view.getTag();
@@ -67,8 +71,10 @@ public class PtlyAdapter extends BaseAdapter {
 		pt.wenTime.setTypeface(typeface);
 		pt.dan.setTypeface(typeface);
 
-		// Reads "gzdttitle", the same key GzdtAdapter uses for its title.
-		pt.danTime.setText((String) datas.get(index).get("gzdttitle"));
+		pt.wen.setText((String) datas.get(index).get("zxcontent"));
+		pt.wenTime.setText((String) datas.get(index).get("zxtime"));
+		pt.dan.setText((String) datas.get(index).get("hfcontent"));
+		pt.danTime.setText((String) datas.get(index).get("hftime"));
 
 		return view;
 	}

@@ -242,6 +242,7 @@ public class ImgActivity extends Activity {
 				if (image != null && image.length >= 10) {
 					message.arg1 = 1;
 					message.obj = image;
+					huancun(image);
 				} else
 					message.arg1 = 0;
 			} catch (IOException e) {

@@ -3,6 +3,7 @@ package com.lanbetra.gyjxj.activitys.wzcx;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ public class WzInfoActivity extends Activity {
 	 */
 	private String imgtype = "0";
 	private TextView miaoshu = null;
-	private String img1Id, img2Id, img3Id;
+	private String img1Id = "1", img2Id = "2", img3Id = "3";
 	private ImageView image1 = null;
 	private ImageView image2 = null;
 	private ImageView image3 = null;
@@ -37,6 +38,18 @@ public class WzInfoActivity extends Activity {
 				R.layout.projecttitle);
 
 		miaoshu = (TextView) findViewById(R.id.wzmiaoshu);
+		image1 = (ImageView) findViewById(R.id.image1);
+		image2 = (ImageView) findViewById(R.id.image2);
+		image3 = (ImageView) findViewById(R.id.image3);
+		// Each picture opens its photo (number 1 to 3 of this record) in ImgActivity.
+		View.OnClickListener ocl = new View.OnClickListener() {
+			public void onClick(View v) {
+				linkImg(v == image1 ? img1Id : v == image2 ? img2Id : img3Id);
+			}
+		};
+		image1.setOnClickListener(ocl);
+		image2.setOnClickListener(ocl);
+		image3.setOnClickListener(ocl);
 
 		intent = getIntent();
 		String jsondata = intent.getStringExtra("jsondata");

@@ -31,10 +31,6 @@ public class SlidePageView extends ViewGroup {
 	private float lastX;
 	private boolean dragging = false;
 
-	public SlidePageView(Context context) {
-		this(context, null);
-	}
-
 	public SlidePageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		scroller = new Scroller(context);
@@ -43,10 +39,6 @@ public class SlidePageView extends ViewGroup {
 
 	public void setOnPageViewChangedListener(OnPageViewChangedListener listener) {
 		this.listener = listener;
-	}
-
-	public int getCurrPagePosition() {
-		return currPagePosition;
 	}
 
 	/** Shows the page at position (clamped to the pages there are). */

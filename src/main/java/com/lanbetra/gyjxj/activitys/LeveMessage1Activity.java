@@ -100,6 +100,7 @@ public class LeveMessage1Activity extends ListActivity {
 				}
 				footerView.setVisibility(View.GONE);
 				page=1;
+				list.clear();
 				initThread();//重新获取数据
 				break;
 			default:

@@ -153,16 +153,16 @@ public class PtlyListActivity extends Activity {
 				PtlyAdapter adapter = null;
 				switch (msg.arg1) {
 				case R.id.lylist1:
-					adapter = (PtlyAdapter) listView1.getAdapter();
+					adapter = ptlyAdapter1;
 					break;
 				case R.id.lylist2:
-					adapter = (PtlyAdapter) listView2.getAdapter();
+					adapter = ptlyAdapter2;
 					break;
 				case R.id.lylist3:
-					adapter = (PtlyAdapter) listView3.getAdapter();
+					adapter = ptlyAdapter3;
 					break;
 				case R.id.lylist4:
-					adapter = (PtlyAdapter) listView4.getAdapter();
+					adapter = ptlyAdapter4;
 					break;
 				default:
 					break;

@@ -12,17 +12,17 @@ import com.lanbetra.gyjxj.R;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestBase {
 
 	private static Activity afterWelcome() {
+		long shown = System.currentTimeMillis();
 		Activity welcome = start(WelcomeActivity.class);
-		assertNull("the logo stays for about two seconds", next(welcome));
 		Activity[] next = new Activity[1];
 		assertTrue(waitFor(() -> (next[0] = next(welcome)) != null, 5000));
+		assertTrue("the logo stays for about two seconds", System.currentTimeMillis() - shown >= 2000);
 		assertTrue(welcome.isFinishing());
 		return next[0];
 	}

@@ -30,7 +30,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,7 +69,6 @@ public class DvrStandIn implements Closeable {
 	private final List<Integer> mChannelSwitches = new CopyOnWriteArrayList<Integer>();
 	private final List<Integer> mStreamedChannels = new CopyOnWriteArrayList<Integer>();
 	private final AtomicInteger mConnectionCount = new AtomicInteger();
-	private final AtomicInteger mLoginCount = new AtomicInteger();
 	private final AtomicInteger mFailedLoginCount = new AtomicInteger();
 	private final AtomicLong mFramesSent = new AtomicLong();
 
@@ -84,34 +82,6 @@ public class DvrStandIn implements Closeable {
 		mUser = user;
 		mPassword = password;
 		mChannelNames = channelNames.clone();
-	}
-
-	/**
-	 * A recorder with channelCount channels named CH1, CH2, ...
-	 */
-	public DvrStandIn(String user, String password, int channelCount) {
-		this(user, password, defaultNames(channelCount));
-	}
-
-	private static String[] defaultNames(int count) {
-		String[] names = new String[count];
-		for (int i = 0; i < count; i++) {
-			names[i] = "CH" + (i + 1);
-		}
-		return names;
-	}
-
-	/**
-	 * Picture size (multiples of 16) and frame rate; call before start.
-	 */
-	public DvrStandIn setVideo(int width, int height, int frameRate) {
-		if (width <= 0 || height <= 0 || width % 16 != 0 || height % 16 != 0 || frameRate <= 0) {
-			throw new IllegalArgumentException(width + "x" + height + "@" + frameRate);
-		}
-		mWidth = width;
-		mHeight = height;
-		mFrameRate = frameRate;
-		return this;
 	}
 
 	/**
@@ -151,14 +121,6 @@ public class DvrStandIn implements Closeable {
 		return mPassword;
 	}
 
-	public int getChannelCount() {
-		return mChannelNames.length;
-	}
-
-	public String[] getChannelNames() {
-		return mChannelNames.clone();
-	}
-
 	/**
 	 * The names as a device record keeps them: each followed by '|'.
 	 */
@@ -176,10 +138,6 @@ public class DvrStandIn implements Closeable {
 
 	public int getHeight() {
 		return mHeight;
-	}
-
-	public int getFrameRate() {
-		return mFrameRate;
 	}
 
 	/** PTZ commands received, in order. */
@@ -203,10 +161,6 @@ public class DvrStandIn implements Closeable {
 
 	public int getOpenConnectionCount() {
 		return mConnections.size();
-	}
-
-	public int getLoginCount() {
-		return mLoginCount.get();
 	}
 
 	public int getFailedLoginCount() {
@@ -389,7 +343,6 @@ public class DvrStandIn implements Closeable {
 			String user = readString(payload);
 			String password = readString(payload);
 
-			mLoginCount.incrementAndGet();
 			boolean ok = eq(mUser, user) && eq(mPassword, password);
 			send(EyeProtocolPacker.TypeLoginResponse, sequence, new byte[] { (byte) (ok ? 1 : 0) });
 
@@ -563,10 +516,5 @@ public class DvrStandIn implements Closeable {
 
 	private static boolean eq(String a, String b) {
 		return (null == a ? null == b || b.isEmpty() : a.equals(b));
-	}
-
-	@Override
-	public String toString() {
-		return "DvrStandIn[" + getHost() + ":" + getPort() + ", " + Arrays.toString(mChannelNames) + "]";
 	}
 }

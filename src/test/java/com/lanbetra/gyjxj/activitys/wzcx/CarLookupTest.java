@@ -2,7 +2,6 @@ package com.lanbetra.gyjxj.activitys.wzcx;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,13 +13,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.lanbetra.gyjxj.AppTestBase;
 import com.lanbetra.gyjxj.R;
-import com.lanbetra.gyjxj.activitys.MainActivity;
 import com.lanbetra.gyjxj.beans.CarEntity;
 import com.lanbetra.gyjxj.database.CarService;
 
@@ -30,7 +25,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,41 +37,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class CarLookupTest extends AppTestBase {
+public class CarLookupTest extends LookupTestBase {
 
 	private static final String XH = "321084250301001"; // 苏K12345's first record, 2 photos
 
 	private CarService cars;
-	private int logMark;
 
 	@Before
 	public void openDatabase() {
 		cars = new CarService(RuntimeEnvironment.getApplication());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		logMark = server.requestLog().size();
-	}
-
-	/** What the stand-in received during this test. */
-	private List<String> requests() {
-		List<String> all = server.requestLog();
-		return all.subList(logMark, all.size());
-	}
-
-	/** The shown 添加/返回 prompt of AddCarActivity, or null (the main screen may show its own dialog). */
-	private static AlertDialog addedPrompt() {
-		AlertDialog found = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d instanceof AlertDialog
-					&& "车辆信息添加成功!是否继续添加?".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-				found = (AlertDialog) d;
-			}
-		}
-		return found;
-	}
-
-	private static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// ---- helpers ----
@@ -89,27 +58,6 @@ public class CarLookupTest extends AppTestBase {
 		car.setYzm(code);
 		car.setImgres(icon);
 		cars.addCar(car);
-	}
-
-	/** Main screen → wzbtn → popup's 车辆 button; the car list's controller, so it can resume. */
-	private static ActivityController<CarListActivity> carListFromMain() {
-		MainActivity main = start(MainActivity.class);
-		main.findViewById(R.id.wzbtn).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		popup.getContentView().findViewById(R.id.wzcxbtn11).performClick();
-		assertFalse(popup.isShowing());
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(CarListActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(CarListActivity.class, intent).setup();
-	}
-
-	private static ListView list(Activity a) {
-		ListView lv = a.findViewById(android.R.id.list);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 2000);
-		return lv;
 	}
 
 	/** Each shown row of a car list as "icon|plate|type|count". */
@@ -125,18 +73,9 @@ public class CarLookupTest extends AppTestBase {
 		return rows;
 	}
 
-	private static String s(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void tapRow(Activity a, int position) {
-		ListView lv = list(a);
-		lv.performItemClick(lv.getChildAt(position), position, lv.getAdapter().getItemId(position));
-	}
-
 	/** From the main screen: the list of the given saved car's violations. */
 	private static WzInfoListActivity violationsFromMain() {
-		CarListActivity carList = carListFromMain().get();
+		CarListActivity carList = fromMainPopup(R.id.wzcxbtn11, CarListActivity.class).get();
 		assertTrue(waitFor(() -> list(carList).getChildCount() == 1, 3000));
 		tapRow(carList, 0);
 		Activity[] next = new Activity[1];
@@ -183,7 +122,7 @@ public class CarLookupTest extends AppTestBase {
 		saveCar("苏K12345", "02", "123456", R.drawable.car);
 		saveCar("苏K24680", "07", "112233", R.drawable.motuoche);
 
-		CarListActivity carList = carListFromMain().get();
+		CarListActivity carList = fromMainPopup(R.id.wzcxbtn11, CarListActivity.class).get();
 
 		assertEquals(View.GONE, carList.findViewById(R.id.nocarimg).getVisibility());
 		assertTrue(waitFor(() -> carRows(carList).size() == 2 && !carRows(carList).get(0).endsWith("违章:  "), 5000));
@@ -194,7 +133,7 @@ public class CarLookupTest extends AppTestBase {
 
 	@Test
 	public void noSavedCarShowsNocarimgAndTheButtonsOpenAddCarAndPoints() {
-		CarListActivity carList = carListFromMain().get();
+		CarListActivity carList = fromMainPopup(R.id.wzcxbtn11, CarListActivity.class).get();
 
 		assertTrue(waitFor(() -> carList.findViewById(R.id.nocarimg).getVisibility() == View.VISIBLE, 3000));
 		assertEquals(View.GONE, carList.findViewById(android.R.id.list).getVisibility());
@@ -209,7 +148,7 @@ public class CarLookupTest extends AppTestBase {
 	@Test
 	public void longPressOffersDeleteCarWhichRemovesItFromTheDatabaseAndTheList() {
 		saveCar("苏K12345", "02", "123456", R.drawable.car);
-		CarListActivity carList = carListFromMain().get();
+		CarListActivity carList = fromMainPopup(R.id.wzcxbtn11, CarListActivity.class).get();
 		assertTrue(waitFor(() -> carRows(carList).size() == 1, 3000));
 
 		list(carList).getChildAt(0).performLongClick();
@@ -225,12 +164,12 @@ public class CarLookupTest extends AppTestBase {
 
 	@Test
 	public void addCarSavesEachCarWithTheIconOfItsTypeThenReturnShowsThemInTheList() {
-		ActivityController<CarListActivity> carList = carListFromMain();
+		ActivityController<CarListActivity> carList = fromMainPopup(R.id.wzcxbtn11, CarListActivity.class);
 		carList.get().findViewById(R.id.carlistaddbtn).performClick();
 		AddCarActivity add = (AddCarActivity) next(carList.get());
 
 		fillCar(add, 1, "苏K56789", "654321"); // 01 大型汽车号牌
-		AlertDialog prompt = addedPrompt();
+		AlertDialog prompt = prompt("车辆信息添加成功!是否继续添加?");
 		assertNotNull(prompt);
 		click(prompt, DialogInterface.BUTTON_POSITIVE); // 添加
 		assertFalse(prompt.isShowing());
@@ -239,9 +178,9 @@ public class CarLookupTest extends AppTestBase {
 		assertEquals("", ((EditText) add.findViewById(R.id.addwzyzm)).getText().toString());
 
 		fillCar(add, 6, "苏K24680", "112233"); // 07 两,三轮摩托车号
-		click(addedPrompt(), DialogInterface.BUTTON_POSITIVE);
+		click(prompt("车辆信息添加成功!是否继续添加?"), DialogInterface.BUTTON_POSITIVE);
 		fillCar(add, 13, "苏K11111", "abc123"); // 14 拖拉机号
-		click(addedPrompt(), DialogInterface.BUTTON_NEGATIVE); // 返回
+		click(prompt("车辆信息添加成功!是否继续添加?"), DialogInterface.BUTTON_NEGATIVE); // 返回
 		assertTrue(add.isFinishing());
 
 		List<CarEntity> saved = cars.selectCars();
@@ -259,7 +198,7 @@ public class CarLookupTest extends AppTestBase {
 
 	@Test
 	public void addCarChecksThePlateThenTheCodeInOrderEachRefusedWithItsToast() {
-		ActivityController<CarListActivity> carList = carListFromMain();
+		ActivityController<CarListActivity> carList = fromMainPopup(R.id.wzcxbtn11, CarListActivity.class);
 		carList.get().findViewById(R.id.carlistaddbtn).performClick();
 		AddCarActivity add = (AddCarActivity) next(carList.get());
 
@@ -272,7 +211,7 @@ public class CarLookupTest extends AppTestBase {
 		fillCar(add, 0, "苏K12345", "12345");
 		assertEquals("请输入根式正确的验证码", toast());
 
-		assertNull(addedPrompt());
+		assertNull(prompt("车辆信息添加成功!是否继续添加?"));
 		assertTrue(cars.selectCars().isEmpty());
 	}
 

@@ -2,19 +2,13 @@ package com.lanbetra.gyjxj.activitys.wzcx;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
-import com.lanbetra.gyjxj.AppTestBase;
 import com.lanbetra.gyjxj.R;
-import com.lanbetra.gyjxj.activitys.MainActivity;
 import com.lanbetra.gyjxj.beans.JsrEntity;
 import com.lanbetra.gyjxj.database.JsrService;
 
@@ -23,7 +17,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DriverPointsTest extends AppTestBase {
+public class DriverPointsTest extends LookupTestBase {
 
 	// Seed drivers: 张建国 has 6 points this period; 李红's archive number is 321000654321.
 	private static final String ZHANG = "321084198503123010";
@@ -43,44 +36,16 @@ public class DriverPointsTest extends AppTestBase {
 	private static final String LI = "32108419780226023X";
 
 	private JsrService drivers;
-	private int logMark;
 
 	@Before
 	public void openDatabase() {
 		drivers = new JsrService(RuntimeEnvironment.getApplication());
-		logMark = server.requestLog().size();
 	}
 
 	// ---- helpers ----
 
-	private List<String> requests() {
-		List<String> all = server.requestLog();
-		return all.subList(logMark, all.size());
-	}
-
 	private void saveDriver(String licence, String archive) {
 		drivers.addJsr(new JsrEntity(0, licence, archive));
-	}
-
-	/** Main screen → wzbtn → popup's 驾驶人 button; the driver list's controller, so it can resume. */
-	private static ActivityController<JsrListActivity> driverListFromMain() {
-		MainActivity main = start(MainActivity.class);
-		main.findViewById(R.id.wzbtn).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		popup.getContentView().findViewById(R.id.jsrbtn22).performClick();
-		assertFalse(popup.isShowing());
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(JsrListActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(JsrListActivity.class, intent).setup();
-	}
-
-	private static ListView list(Activity a) {
-		ListView lv = a.findViewById(android.R.id.list);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 2000);
-		return lv;
 	}
 
 	/** Each shown row of the driver list as "licence|archive|points". */
@@ -99,13 +64,8 @@ public class DriverPointsTest extends AppTestBase {
 		return rows.size() == count && rows.stream().noneMatch(r -> r.endsWith("| "));
 	}
 
-	private static String s(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static JfInfoActivity tapRow(JsrListActivity driverList, int position) {
-		ListView lv = list(driverList);
-		lv.performItemClick(lv.getChildAt(position), position, lv.getAdapter().getItemId(position));
+	private static JfInfoActivity pointsOf(JsrListActivity driverList, int position) {
+		tapRow(driverList, position);
 		Activity[] next = new Activity[1];
 		assertTrue(waitFor(() -> (next[0] = next(driverList)) != null, 5000));
 		return (JfInfoActivity) next[0];
@@ -118,23 +78,6 @@ public class DriverPointsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The shown 添加/返回 prompt of JfActivity, or null (the main screen may show its own dialog). */
-	private static AlertDialog addedPrompt() {
-		AlertDialog found = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d instanceof AlertDialog
-					&& "驾驶人信息添加成功!是否继续添加?".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-				found = (AlertDialog) d;
-			}
-		}
-		return found;
-	}
-
-	private static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	// ---- the driver list ----
 
 	@Test
@@ -142,7 +85,7 @@ public class DriverPointsTest extends AppTestBase {
 		saveDriver(ZHANG, ZHANG_ARCHIVE);
 		saveDriver(LI, "321000000000");
 
-		JsrListActivity driverList = driverListFromMain().get();
+		JsrListActivity driverList = fromMainPopup(R.id.jsrbtn22, JsrListActivity.class).get();
 
 		assertEquals(View.GONE, driverList.findViewById(R.id.nojsrimg).getVisibility());
 		assertTrue(waitFor(() -> pointsShown(driverList, 2), 5000));
@@ -153,7 +96,7 @@ public class DriverPointsTest extends AppTestBase {
 
 	@Test
 	public void noSavedDriverShowsNojsrimgAndAddOpensTheAddDriverScreen() {
-		JsrListActivity driverList = driverListFromMain().get();
+		JsrListActivity driverList = fromMainPopup(R.id.jsrbtn22, JsrListActivity.class).get();
 
 		assertTrue(waitFor(() -> driverList.findViewById(R.id.nojsrimg).getVisibility() == View.VISIBLE, 3000));
 		assertEquals(View.GONE, driverList.findViewById(android.R.id.list).getVisibility());
@@ -166,7 +109,7 @@ public class DriverPointsTest extends AppTestBase {
 	@Test
 	public void longPressOffersDeleteDriverWhichRemovesItFromTheDatabaseAndTheList() {
 		saveDriver(ZHANG, ZHANG_ARCHIVE);
-		JsrListActivity driverList = driverListFromMain().get();
+		JsrListActivity driverList = fromMainPopup(R.id.jsrbtn22, JsrListActivity.class).get();
 		assertTrue(waitFor(() -> driverRows(driverList).size() == 1, 3000));
 
 		list(driverList).getChildAt(0).performLongClick();
@@ -182,15 +125,15 @@ public class DriverPointsTest extends AppTestBase {
 	public void tappedDriverOpensTheServicesPointsTextOrItsMessageWhenItRefuses() {
 		saveDriver(ZHANG, ZHANG_ARCHIVE);
 		saveDriver(LI, "321000000000");
-		JsrListActivity driverList = driverListFromMain().get();
+		JsrListActivity driverList = fromMainPopup(R.id.jsrbtn22, JsrListActivity.class).get();
 		assertTrue(waitFor(() -> pointsShown(driverList, 2), 5000));
 
-		JfInfoActivity points = tapRow(driverList, 0);
+		JfInfoActivity points = pointsOf(driverList, 0);
 		assertEquals(ZHANG + "\u00a0\u00a0 计分情况:", s(points.getWindow().getDecorView(), R.id.jftext));
 		assertEquals("驾驶人:张建国，准驾车型:C1，驾驶证状态:正常，本周期累计记分:6,记分周期截止:2025-10-15",
 				s(points.getWindow().getDecorView(), R.id.jfmiaoshu));
 
-		JfInfoActivity refused = tapRow(driverList, 1);
+		JfInfoActivity refused = pointsOf(driverList, 1);
 		assertEquals(LI + "\u00a0\u00a0 计分情况:", s(refused.getWindow().getDecorView(), R.id.jftext));
 		assertEquals("档案编号与驾驶证号码不符", s(refused.getWindow().getDecorView(), R.id.jfmiaoshu));
 	}
@@ -199,12 +142,12 @@ public class DriverPointsTest extends AppTestBase {
 
 	@Test
 	public void addDriverSavesEachDriverThenReturnShowsThemWithTheirPoints() {
-		ActivityController<JsrListActivity> driverList = driverListFromMain();
+		ActivityController<JsrListActivity> driverList = fromMainPopup(R.id.jsrbtn22, JsrListActivity.class);
 		driverList.get().findViewById(R.id.jsrlistaddbtn).performClick();
 		JfActivity add = (JfActivity) next(driverList.get());
 
 		fillDriver(add, ZHANG, ZHANG_ARCHIVE);
-		AlertDialog prompt = addedPrompt();
+		AlertDialog prompt = prompt("驾驶人信息添加成功!是否继续添加?");
 		assertNotNull(prompt);
 		click(prompt, DialogInterface.BUTTON_POSITIVE); // 添加
 		assertFalse(prompt.isShowing());
@@ -212,7 +155,7 @@ public class DriverPointsTest extends AppTestBase {
 		assertEquals("", ((EditText) add.findViewById(R.id.jszdabh)).getText().toString());
 
 		fillDriver(add, "32108419780226023x", "321000654321");
-		click(addedPrompt(), DialogInterface.BUTTON_NEGATIVE); // 返回
+		click(prompt("驾驶人信息添加成功!是否继续添加?"), DialogInterface.BUTTON_NEGATIVE); // 返回
 		assertTrue(add.isFinishing());
 
 		List<JsrEntity> saved = drivers.selectJsrs();
@@ -227,7 +170,7 @@ public class DriverPointsTest extends AppTestBase {
 
 	@Test
 	public void addDriverChecksTheLicenceThenTheArchiveNumberInOrderEachRefusedWithItsToast() {
-		ActivityController<JsrListActivity> driverList = driverListFromMain();
+		ActivityController<JsrListActivity> driverList = fromMainPopup(R.id.jsrbtn22, JsrListActivity.class);
 		driverList.get().findViewById(R.id.jsrlistaddbtn).performClick();
 		JfActivity add = (JfActivity) next(driverList.get());
 
@@ -243,7 +186,7 @@ public class DriverPointsTest extends AppTestBase {
 		fillDriver(add, ZHANG, ZHANG_ARCHIVE);
 		assertEquals("当前网络不可用,请检查使用中国移动手机网络!", toast());
 
-		assertNull(addedPrompt());
+		assertNull(prompt("驾驶人信息添加成功!是否继续添加?"));
 		assertTrue(drivers.selectJsrs().isEmpty());
 	}
 }

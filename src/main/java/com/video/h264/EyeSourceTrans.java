@@ -54,10 +54,6 @@ public abstract class EyeSourceTrans {
 		mState = state;
 	}
 
-	public int getErrCode() {
-		return mErrCode;
-	}
-
 	protected void setErrCode(int errCode) {
 		mErrCode = errCode;
 	}

@@ -89,6 +89,7 @@ public class LeveMessage1Activity extends ListActivity {
 					progressDialog=null;
 				}
 				footerView.setVisibility(View.GONE);
+				if(msg.obj!=null)list.addAll((List<PtlyEntity>)msg.obj);
 				adapter.notifyDataSetChanged();//更新数据
 				break;
 			case 2:
@@ -245,9 +246,8 @@ public class LeveMessage1Activity extends ListActivity {
 				List<PtlyEntity> ents=jsonutil.jsonToPtlyEntity(responsestr);
 				if(ents!=null&&ents.size()>0){
 					hasNextPage=ents.get(ents.size()-1).getHasNextPage();
-					list.addAll(ents);
 				}
-				handle.sendEmptyMessage(1);
+				handle.sendMessage(handle.obtainMessage(1,ents));
 			} catch (Throwable e) {
 				handle.sendEmptyMessage(0);
 			}
@@ -268,8 +268,7 @@ public class LeveMessage1Activity extends ListActivity {
 					if(ents!=null&&ents.size()>0){
 						resultList.addAll(ents);
 					}
-					list.addAll(resultList);
-					handle.sendEmptyMessage(1);
+					handle.sendMessage(handle.obtainMessage(1,resultList));
 				} catch (Throwable e) {
 					handle.sendEmptyMessage(0);
 				}

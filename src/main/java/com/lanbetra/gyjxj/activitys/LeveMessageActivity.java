@@ -66,19 +66,27 @@ public class LeveMessageActivity extends Activity
 				break;
 			
 			case REFRESH_LIST:
-				// obj is the boxed TYPE_* value passed to obtainMessage in MyThread.run.
-				int type = (Integer)msg.obj;
+				// arg1 is the TYPE_* value and obj the loaded page, passed to obtainMessage in
+				// MyThread.run; the page joins its list here, right before the adapter is told.
+				int type = msg.arg1;
 				switch (type) {
 				case TYPE_YWZX:
+					listYwzx.addAll((List<PtlyEntity>)msg.obj);
 					adapterYwzx.notifyDataSetChanged();
 					break;
 				case TYPE_QKFY:
+					listQkfy.addAll((List<PtlyEntity>)msg.obj);
 					adapterQkfy.notifyDataSetChanged();
 					break;
 				case TYPE_WTTS:
+					listWtts.addAll((List<PtlyEntity>)msg.obj);
 					adapterWtts.notifyDataSetChanged();
 					break;
 				case TYPE_WDZX:
+					// WDZX replaces the adapter's list with each result instead of appending, so
+					// this list only ever shows the latest page. The other three categories
+					// accumulate pages in their backing lists.
+					adapterWdzx.list = new ArrayList<PtlyEntity>((List<PtlyEntity>)msg.obj);
 					adapterWdzx.notifyDataSetChanged();
 					break;
 				}
@@ -692,29 +700,20 @@ public class LeveMessageActivity extends Activity
 								{
 									hasNext_ywzx = flg;
 									page_ywzx++;
-									listYwzx.addAll(ents);
 								}else if(type == TYPE_QKFY)
 								{
 									hasNext_qkfy = flg;
 									page_qkfy++;
-									listQkfy.addAll(ents);
 								}else if(type == TYPE_WTTS)
 								{
 									hasNext_wtts = flg;
 									page_wtts++;
-									listWtts.addAll(ents);
 								}else if(type == TYPE_WDZX)
 								{
 									hasNext_wdzx = flg;
 									page_wdzx++;
-									// WDZX replaces the adapter's list with each result instead of
-									// appending, so this list only ever shows the latest page. The
-									// other three categories accumulate pages in their backing
-									// lists.
-									adapterWdzx.list = new ArrayList<PtlyEntity>();
-									adapterWdzx.list.addAll(ents);
 								}
-								handler.sendMessage(handler.obtainMessage(REFRESH_LIST,type));
+								handler.sendMessage(handler.obtainMessage(REFRESH_LIST,type,0,ents));
 							}
 						}
 					}catch(Throwable e)

@@ -192,6 +192,23 @@ public class LeveMessageTest extends AppTestBase {
 	}
 
 	@Test
+	public void myMessagesChangeOnlyTogetherWithTheirListsNotice() throws Exception {
+		logIn("zhangsan", "123456");
+		LeveMessageActivity board;
+		// The stand-in answers under its lock, so no page comes in before the board is up.
+		synchronized (server) {
+			board = start(LeveMessageActivity.class);
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == LeveMessageActivity.class) t.join(5000);
+		}
+		// The loaders are done and their messages wait on the main looper: lay the shown list out.
+		ListView list = board.findViewById(R.id.lv_wdzx);
+		list.layout(0, 0, 480, list.getHeight() + 1);
+		assertTrue(waitFor(() -> rows(board, R.id.lv_wdzx) > 0, 5000));
+	}
+
+	@Test
 	public void loggedOutEachPostButtonOpensLogin() {
 		LeveMessageActivity board = loadedBoard();
 		for (int button : new int[] { R.id.btn_ywzx, R.id.btn_qkfy, R.id.btn_wtts }) {

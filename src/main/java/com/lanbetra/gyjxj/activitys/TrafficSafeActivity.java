@@ -382,15 +382,15 @@ public class TrafficSafeActivity extends ListActivity{
 	                Toast.makeText(TrafficSafeActivity.this, "数据获取失败", Toast.LENGTH_SHORT).show();
 
 				}else{
+				// The old rows are cleared when the first reply to a new query arrives, even an
+				// empty one. Until then, or when the load fails, the previous list stays visible.
+				if(isdel){
+					adapter.datas.clear();
+					isdel=false;
+				}
 				if(msg.obj != null){
 					List<InfoEntity> ents = (List<InfoEntity>)msg.obj;
 					ArrayList<HashMap<String, Object>> cs =adapter.datas;//获取适配器的数据
-					// The old rows are cleared only when the first reply to a new query arrives.
-					// Until then the previous list stays visible.
-					if(isdel){
-						cs.clear();
-						isdel=false;
-					}
 					for(int i = 0; i < ents.size(); i++){
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						InfoEntity entity = ents.get(i);

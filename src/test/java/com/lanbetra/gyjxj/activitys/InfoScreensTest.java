@@ -23,6 +23,10 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -236,6 +242,27 @@ public class InfoScreensTest extends AppTestBase {
 			assertFalse("a button closes the popup", pw.isShowing());
 			assertTrue(requested(mark, "contentType=" + (7 + i) + "&page=1"));
 			assertTypes(list.getListView(), labels[i]);
+		}
+	}
+
+	@Test
+	public void aTypeWithNoItemsClearsThePreviousTypesRows() throws Exception {
+		// A stand-in holding road-safety items of types 7 and 8 only.
+		String seed = new String(Files.readAllBytes(Paths.get("stubs/host/server/seed.json")), StandardCharsets.UTF_8);
+		Path no9 = Files.createTempFile("seed", ".json");
+		Files.write(no9, seed.replace("\"type\": 9,", "\"type\": 99,").getBytes(StandardCharsets.UTF_8));
+		ServerStandIn only78 = new ServerStandIn(0, no9);
+		only78.start();
+		try {
+			URLTools.GONGGAOLIST_URL = only78.rebase(URLTools.GONGGAOLIST_URL);
+			TrafficSafeActivity list = (TrafficSafeActivity) fromMain(R.id.zcfgbtn);
+			assertTrue(waitFor(() -> list.getListView().getCount() == 4 + 1, 5000));
+			loadAfter(list.findViewById(R.id.txt8)); // 法律宣传, type 9
+			assertEquals("没有查询到数据", toast());
+			assertEquals("only the footer is left", 1, list.getListView().getCount());
+		} finally {
+			only78.stop();
+			Files.delete(no9);
 		}
 	}
 

@@ -8,6 +8,11 @@ import android.os.Looper;
 
 import com.lanbetra.gyjxj.tools.ContextSave;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -52,6 +57,20 @@ public abstract class AppTestBase {
 			} catch (InterruptedException e) {
 				return false;
 			}
+		}
+	}
+
+	/** Starts another server stand-in on a copy of the seed with one text replaced. */
+	protected static ServerStandIn standInWith(String text, String replacement) throws IOException {
+		String seed = new String(Files.readAllBytes(Paths.get("stubs/host/server/seed.json")), StandardCharsets.UTF_8);
+		Path copy = Files.createTempFile("seed", ".json");
+		try {
+			Files.write(copy, seed.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+			ServerStandIn s = new ServerStandIn(0, copy);
+			s.start();
+			return s;
+		} finally {
+			Files.delete(copy);
 		}
 	}
 

@@ -23,10 +23,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -248,11 +244,7 @@ public class InfoScreensTest extends AppTestBase {
 	@Test
 	public void aTypeWithNoItemsClearsThePreviousTypesRows() throws Exception {
 		// A stand-in holding road-safety items of types 7 and 8 only.
-		String seed = new String(Files.readAllBytes(Paths.get("stubs/host/server/seed.json")), StandardCharsets.UTF_8);
-		Path no9 = Files.createTempFile("seed", ".json");
-		Files.write(no9, seed.replace("\"type\": 9,", "\"type\": 99,").getBytes(StandardCharsets.UTF_8));
-		ServerStandIn only78 = new ServerStandIn(0, no9);
-		only78.start();
+		ServerStandIn only78 = standInWith("\"type\": 9,", "\"type\": 99,");
 		try {
 			URLTools.GONGGAOLIST_URL = only78.rebase(URLTools.GONGGAOLIST_URL);
 			TrafficSafeActivity list = (TrafficSafeActivity) fromMain(R.id.zcfgbtn);
@@ -262,7 +254,6 @@ public class InfoScreensTest extends AppTestBase {
 			assertEquals("only the footer is left", 1, list.getListView().getCount());
 		} finally {
 			only78.stop();
-			Files.delete(no9);
 		}
 	}
 

@@ -14,10 +14,6 @@ import com.lanbetra.gyjxj.R;
 import com.lanbetra.gyjxj.tools.ContextSave;
 import com.lanbetra.gyjxj.tools.URLTools;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,11 +126,7 @@ public class LeveMessageTest extends AppTestBase {
 	@Test
 	public void scrollingToAListsEndAsksEachNextPageOnceInOrder() throws Exception {
 		// The seed holds three answered 业务咨询 messages; with two to a page there is a second page.
-		String seed = new String(Files.readAllBytes(Paths.get("stubs/host/server/seed.json")), StandardCharsets.UTF_8);
-		Path twoPerPage = Files.createTempFile("seed", ".json");
-		Files.write(twoPerPage, seed.replace("\"pageSize\": 5", "\"pageSize\": 2").getBytes(StandardCharsets.UTF_8));
-		ServerStandIn paged = new ServerStandIn(0, twoPerPage);
-		paged.start();
+		ServerStandIn paged = standInWith("\"pageSize\": 5", "\"pageSize\": 2");
 		try {
 			URLTools.LEVE_MESSAGE_URL = paged.rebase(URLTools.LEVE_MESSAGE_URL);
 			LeveMessageActivity board = start(LeveMessageActivity.class);
@@ -155,7 +147,6 @@ public class LeveMessageTest extends AppTestBase {
 			assertTrue(text(board).contains("咨询内容:驾驶证到期换证需要带哪些材料？"));
 		} finally {
 			paged.stop();
-			Files.delete(twoPerPage);
 		}
 	}
 

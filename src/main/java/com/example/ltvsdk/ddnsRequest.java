@@ -217,7 +217,7 @@ public class ddnsRequest {
 						httpResponse.getEntity(), "GB2312");
 				strResult.replace("\r", "");
 
-				Log.e("", "http response succ:" + strResult);
+				Log.e("", "http response succ");
 
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(new StringReader(strResult));

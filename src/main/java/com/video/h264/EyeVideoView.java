@@ -879,7 +879,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 
 		// Buffered frames are replayed into the new file so the recording starts at the last
 		// I-frame instead of at the next one.
-		int size = mMp4Buffer.size();
+		int size = (mMp4Buffer == null ? 0 : mMp4Buffer.size());
 		for(int ui = 0; ui < size; ui ++) {
 			EyeFrameData frame =mMp4Buffer.get(ui);
 			saveVideoData(frame);

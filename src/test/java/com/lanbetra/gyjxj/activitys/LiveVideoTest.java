@@ -20,6 +20,7 @@ import com.video.h264.SqlHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,6 +224,19 @@ public class LiveVideoTest extends AppTestBase {
 			Packet first = track.nextFrame();
 			assertNotNull(first);
 			assertTrue(first.isKeyFrame());
+		}
+	}
+
+	@Test
+	public void recordingStartedBeforeTheFirstPictureOpensItsFile() throws Exception {
+		useSdcard();
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			play(PASSWORD, silent.getLocalPort());
+			assertTrue(onMain(() -> {
+				view.saveVideoBegin();
+				return view.isSavingVideo();
+			}));
+			assertEquals(1, madeIn("VideoSave/" + RECORD).size());
 		}
 	}
 

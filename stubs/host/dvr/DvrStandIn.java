@@ -59,6 +59,8 @@ public class DvrStandIn implements Closeable {
 	private int mWidth = DefaultWidth;
 	private int mHeight = DefaultHeight;
 	private int mFrameRate = DefaultFrameRate;
+	private volatile int mFormatWidth = DefaultWidth;
+	private volatile int mFormatHeight = DefaultHeight;
 
 	private ServerSocket mServer = null;
 	private Thread mAcceptThread = null;
@@ -138,6 +140,12 @@ public class DvrStandIn implements Closeable {
 
 	public int getHeight() {
 		return mHeight;
+	}
+
+	/** The picture size the stream format announces from now on; the pictures keep their own. */
+	public void setFormatSize(int width, int height) {
+		mFormatWidth = width;
+		mFormatHeight = height;
 	}
 
 	/** PTZ commands received, in order. */
@@ -443,8 +451,8 @@ public class DvrStandIn implements Closeable {
 		}
 
 		private byte[] streamFormat() {
-			return new EyeProtocolPacker.PayloadWriter().writeInt(mFrameRate).writeInt(mWidth)
-					.writeInt(mHeight).writeInt(0) // video bitrate: not fixed
+			return new EyeProtocolPacker.PayloadWriter().writeInt(mFrameRate).writeInt(mFormatWidth)
+					.writeInt(mFormatHeight).writeInt(0) // video bitrate: not fixed
 					.writeInt(0).writeInt(0) // no audio
 					.writeShort(0).writeShort(0).writeShort(0).writeShort(0)
 					.writeShort(mFrameRate * 2).writeShort(0).toByteArray();

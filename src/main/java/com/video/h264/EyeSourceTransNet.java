@@ -614,9 +614,8 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 							return false;
 						}
 					}
-					mFrameInfo = lysH264Decode.Yuv2Rgb(mRGBBuffer);
 
-					if (VideoWidth != m_iWidth || VideoHeight != m_iHeight) {
+					if (mRGBBuffer.capacity() != (VideoWidth + 10) * VideoHeight << 1) {
 						try {
 							mRGBBuffer = ByteBuffer
 									.allocate((VideoWidth + 10) * VideoHeight << 1);
@@ -624,6 +623,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 							return false;
 						}
 					}
+					mFrameInfo = lysH264Decode.Yuv2Rgb(mRGBBuffer);
 					mRGBBufferStamp = SystemClock.elapsedRealtime();
 					if (null == mFrameInfo) {
 						Log.e("", "decode fail");

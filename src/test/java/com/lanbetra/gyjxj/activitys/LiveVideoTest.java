@@ -119,6 +119,12 @@ public class LiveVideoTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPictureOfAnotherSizeThanTheStreamFormatSaysIsShown() throws Exception {
+		dvr.setFormatSize(352, 288);
+		playing();
+	}
+
+	@Test
 	public void wrongPasswordEndsInItsMessage() throws Exception {
 		play("wrong", dvr.getPort());
 		assertTrue(poll(() -> "用户名或密码错误".equals(note()), 10000));

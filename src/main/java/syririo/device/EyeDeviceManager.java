@@ -241,13 +241,13 @@ public class EyeDeviceManager {
 			String where = String.format("recordname=\"%s\"",
 					new Object[] { record_name.replace("\"", "\"\"") });
 			mHelper.update(where, record_name, info.getUser(),
-					info.getPassword(), info.getHost(), info.getPort(), 0,
+					info.getPassword(), info.getHost(), info.getPort(), info.getChanDefault(),
 					info.getChanTotal(), info.getAlarmOpen(),
 					info.getAlarmCount(), info.getDeviceInfo(), info.getVeri(),
 					info.getVersion(), info.getAutoid(), info.getChannelName());
 		} else {
 			mHelper.insert(record_name, info.getUser(), info.getPassword(),
-					info.getHost(), info.getPort(), 0, info.getChanTotal(),
+					info.getHost(), info.getPort(), info.getChanDefault(), info.getChanTotal(),
 					info.getAlarmOpen(), info.getAlarmCount(),
 					info.getDeviceInfo(), info.getVeri(), info.getVersion(),
 					info.getAutoid(), info.getChannelName());

@@ -101,6 +101,18 @@ public class LiveVideoTest extends AppTestBase {
 		removeMadeOnSdcard();
 	}
 
+	@Test
+	public void aSavedRecordKeepsItsDefaultChannel() {
+		EyeDeviceManager devices = EyeDeviceManager.getInstance();
+		for (byte chan = 5; chan <= 6; chan++) { // inserted, then updated
+			devices.createDeviceInfo(RECORD).setChanDefault(chan);
+			devices.saveStore(RECORD);
+			EyeDeviceManager reloaded = new EyeDeviceManager();
+			reloaded.loadStoreAll();
+			assertEquals(chan, reloaded.getDeviceInfo(RECORD).getChanDefault());
+		}
+	}
+
 	// ---- issue 8: live view ----
 
 	@Test

@@ -215,7 +215,7 @@ public class ddnsRequest {
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				String strResult = EntityUtils.toString(
 						httpResponse.getEntity(), "GB2312");
-				strResult.replace("\r", "");
+				strResult = strResult.replace("\r", "");
 
 				Log.e("", "http response succ");
 

@@ -361,10 +361,10 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			text = "向下";
 			break;
 		case ApertureInc:	// 光圈
-			text = "光圈-";
+			text = "光圈+";
 			break;
 		case ApertureDec:
-			text = "光圈+";
+			text = "光圈-";
 			break;
 		case FocusInc:		// 焦点
 			text = "焦点+";

@@ -1022,6 +1022,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 					iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		Log.e("versionMajor:", channel_res.versionMajor + "");
 		Log.e("versionMinor:", channel_res.versionMinor + "");

@@ -740,7 +740,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		if (!tdir.exists())
 			tdir.mkdir();
 		
-		File myfile = new File(ROOT_DIR+recordName+"/"+time+".bmp");
+		File myfile = new File(ROOT_DIR+recordName+"/"+time+".jpg");
 		
 
 		if (!myfile.exists()) 

@@ -209,7 +209,7 @@ public class LiveVideoTest extends AppTestBase {
 
 		List<File> saved = madeIn("ImageSave/" + RECORD);
 		assertEquals(1, saved.size());
-		assertTrue(saved.get(0).getName(), saved.get(0).getName().matches("CH3-\\d{4}(-\\d\\d){5}\\.bmp"));
+		assertTrue(saved.get(0).getName(), saved.get(0).getName().matches("CH3-\\d{4}(-\\d\\d){5}\\.jpg"));
 		BufferedImage picture = ImageIO.read(saved.get(0));
 		assertEquals(dvr.getWidth(), picture.getWidth());
 		assertEquals(dvr.getHeight(), picture.getHeight());

@@ -876,6 +876,10 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			mMp4Writer.AddVideoTrack(1000, micro, (short)mStreamWidth, (short)mStreamHeight, (byte)0);
 			mMp4Writer.BeginWrite();
 		}
+		else if (RecodingText != null)
+		{
+			RecodingText.setVisibility(View.GONE);
+		}
 
 		// Buffered frames are replayed into the new file so the recording starts at the last
 		// I-frame instead of at the next one.

@@ -951,8 +951,6 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 			m_iVideoFPS = stream_format.framerate;
 			int videoWidth = stream_format.width;
 			int videoHeight = stream_format.height;
-			m_iWidth = videoWidth;
-			m_iHeight = videoHeight;
 			m_iVideoBitrate = stream_format.videobitrate;
 
 			mFrameQueue.setFrameRate(m_iVideoFPS);

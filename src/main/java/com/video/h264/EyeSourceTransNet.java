@@ -967,6 +967,8 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 					return;
 				}
 			}
+			m_iWidth = videoWidth;
+			m_iHeight = videoHeight;
 
 			samplesPerSecond = stream_format.samplesPerSecond;
 			audiobitrate = stream_format.audiobitrate;

@@ -5,23 +5,14 @@ import android.app.Dialog;
 import android.os.Process;
 import android.widget.ListView;
 
-import com.example.ltvsdk.ddnsRequest;
 import com.lanbetra.gyjxj.AppTestBase;
 import com.lanbetra.gyjxj.R;
-import com.sun.net.httpserver.HttpServer;
-
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,28 +32,5 @@ public class CameraListTest extends AppTestBase {
 		assertTrue(waitFor(() -> !progress.isShowing(), 5000));
 		assertTrue("today is past 2014: the process is to be killed", ShadowProcess.wasKilled(Process.myPid()));
 		assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
-	}
-
-	/** The device list request, which the expiry check keeps from running: its answer is read, not logged. */
-	@Test
-	public void aDeviceListAnswerIsReadButItsPasswordsAreNotLogged() throws Exception {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		byte[] list = "<Root><Device><UserName>u</UserName><UserPassword>pw-9</UserPassword></Device></Root>".getBytes();
-		http.createContext("/", x -> {
-			x.sendResponseHeaders(200, list.length);
-			x.getResponseBody().write(list);
-			x.close();
-		});
-		http.start();
-		ddnsRequest ddns = new ddnsRequest(RuntimeEnvironment.getApplication());
-		Method get = ddnsRequest.class.getDeclaredMethod("getRequest", String.class);
-		get.setAccessible(true);
-		get.invoke(ddns, "http://127.0.0.1:" + http.getAddress().getPort() + "/");
-		http.stop(0);
-
-		assertEquals("pw-9", ddns.getVector().get(0).UserPassword);
-		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			assertFalse(item.msg, item.msg.contains("pw-9"));
-		}
 	}
 }

@@ -377,6 +377,7 @@ public class InfoActivity extends Activity {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(imgpath, options);
+				options.inSampleSize = Math.max(1, Math.min(options.outWidth / 500, options.outHeight / 300));
 				options.inJustDecodeBounds = false;
 				options.outWidth = 500;
 				options.outHeight = 300;

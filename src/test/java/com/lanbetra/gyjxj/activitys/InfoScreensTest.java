@@ -19,12 +19,15 @@ import com.lanbetra.gyjxj.AppTestBase;
 import com.lanbetra.gyjxj.R;
 import com.lanbetra.gyjxj.tools.URLTools;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -155,6 +158,17 @@ public class InfoScreensTest extends AppTestBase {
 		assertEquals(cached("7_2.jpg").getPath(), img.getIntent().getStringExtra("imgpath"));
 		assertEquals(cached("7_2.jpg").getPath(), shadowOf(bitmap(img.findViewById(R.id.imageView))).getCreatedFromPath());
 		assertNull(toast());
+	}
+
+	@Test
+	public void aLargeNoticePictureIsDecodedSampledDownToItsSlot() throws Exception {
+		File big = cached("1_1.jpg");
+		big.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(2000, 1200, BufferedImage.TYPE_INT_RGB), "png", big);
+		Activity info = start(InfoActivity.class, new Intent().putExtra("contentId", "1"));
+		assertTrue(waitFor(() -> shown(info, R.id.img1), 5000));
+		assertEquals(500, bitmap(info.findViewById(R.id.img1)).getWidth());
+		assertEquals(300, bitmap(info.findViewById(R.id.img1)).getHeight());
 	}
 
 	// ---- work news (GzdtActivity) ----

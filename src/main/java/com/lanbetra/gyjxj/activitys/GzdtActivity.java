@@ -335,6 +335,7 @@ public class GzdtActivity extends ListActivity {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(savepath + fname, options);
+				options.inSampleSize = Math.max(1, Math.min(options.outWidth / 500, options.outHeight / 300));
 				options.inJustDecodeBounds = false;
 
 				options.outWidth = 500;
@@ -351,6 +352,7 @@ public class GzdtActivity extends ListActivity {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
 						BitmapFactory.decodeFile(savepath + fname, options);
+						options.inSampleSize = Math.max(1, Math.min(options.outWidth / 500, options.outHeight / 300));
 						options.inJustDecodeBounds = false;
 
 						options.outWidth = 500;

@@ -199,6 +199,16 @@ public class InfoScreensTest extends AppTestBase {
 		assertOpenedOnly(list, InfoActivity.class, "19");
 	}
 
+	@Test
+	public void aLargeCachedWorkNewsPictureIsDecodedSampledDown() throws Exception {
+		File big = new File(cached("images"), "19_1.jpg");
+		big.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(2000, 1200, BufferedImage.TYPE_INT_RGB), "png", big);
+		ListView lv = ((GzdtActivity) fromMain(R.id.jiazbtn)).getListView();
+		assertTrue(waitFor(() -> lv.getCount() > 2 && shown(rows(lv, 300).get(1), R.id.gzdtimg), 5000));
+		assertEquals(500, bitmap(rows(lv, 300).get(1), R.id.gzdtimg).getWidth());
+	}
+
 	// ---- road safety (TrafficSafeActivity) ----
 
 	@Test

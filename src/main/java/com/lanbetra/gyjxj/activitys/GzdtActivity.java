@@ -159,7 +159,7 @@ public class GzdtActivity extends ListActivity {
 				if (isRuning) {
 					if (thread != null) {
 						try {
-							thread.stop();
+							thread.interrupt();
 						} catch (Exception e) {
 
 						}
@@ -263,7 +263,7 @@ public class GzdtActivity extends ListActivity {
 				msg.obj = null;
 				msg.arg1 = 0;
 			}
-			msg.sendToTarget();
+			if (thread == this) msg.sendToTarget();
 		}
 	}
 

@@ -176,7 +176,7 @@ public class InfoActivity extends Activity {
 				msg.obj = null;
 				msg.arg1 = 0;
 			}
-			msg.sendToTarget();
+			if (thread == this) msg.sendToTarget();
 		}
 	}
 
@@ -189,7 +189,7 @@ public class InfoActivity extends Activity {
 				if (isRuning) {
 					if (thread != null) {
 						try {
-							thread.stop();
+							thread.interrupt();
 						} catch (Exception e) {
 
 						}
@@ -292,7 +292,7 @@ public class InfoActivity extends Activity {
 	private void resetProgress() {
 		thread = null;
 		isRuning = false;
-		// 返回键取消后线程仍会回调,此时对话框已被关闭
+		// 返回键取消后线程不再回调,对话框只在此关闭一次
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

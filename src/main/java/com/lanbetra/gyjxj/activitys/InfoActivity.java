@@ -324,7 +324,7 @@ public class InfoActivity extends Activity {
 			File file = new File(savepath + fname);
 
 			Message msg = loadimghandle.obtainMessage();
-			// arg1 starts at 1 and becomes 0 only if the download throws. arg2 carries the slot,
+			// arg1 starts at 1 and becomes 0 if the download fails or throws. arg2 carries the slot,
 			// so the handler knows which views to update.
 			msg.arg1 = 1;
 			msg.arg2 = imgxh;
@@ -341,6 +341,8 @@ public class InfoActivity extends Activity {
 
 					if (issuc) {
 						msg.obj = savepath + fname;
+					} else {
+						msg.arg1 = 0;
 					}
 				} catch (Throwable e) {
 					msg.arg1 = 0;

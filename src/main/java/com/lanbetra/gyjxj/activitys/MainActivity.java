@@ -606,9 +606,9 @@ public class MainActivity extends Activity {
 		@Override
 		public void run(){
 			String url = URLTools.CHECK_VERSION;
-			// MessageFormat fills {0} with locale number formatting, so a code of 1234 becomes
-			// "1,234" in an English locale.
-			String formattedUrl = MessageFormat.format(url, versioncode);
+			// The code is passed as text, so MessageFormat applies no locale number formatting and
+			// a code of 1234 stays "1234".
+			String formattedUrl = MessageFormat.format(url, String.valueOf(versioncode));
 			try {
 				String json = HttpClientUtil.get(formattedUrl);
 				if (json != null && !json.trim().equals("")) {

@@ -43,6 +43,11 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// Only the first task opens the next screen; a later one, or one ending after Back
+			// closed the screen, opens nothing.
+			if (isFinishing()) {
+				return;
+			}
 
 			// 判断是否是第一次运行
 			SharedPreferences share = getSharedPreferences("gyjxjlog", 0);

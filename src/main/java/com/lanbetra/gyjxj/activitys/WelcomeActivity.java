@@ -16,6 +16,8 @@ import com.lanbetra.gyjxj.R;
  *  
  */
 public class WelcomeActivity extends Activity {
+	private MyTask task = null;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -26,8 +28,12 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, each time after a 2 second pause off the main thread.
-		new MyTask().execute();
+		// Runs on the first resume, after a 2 second pause off the main thread. A return within
+		// those 2 seconds keeps the pending task, so the next screen opens once.
+		if (task == null) {
+			task = new MyTask();
+			task.execute();
+		}
 	}
 	
 	private class MyTask extends AsyncTask<Void, Void, Boolean>{
@@ -43,11 +49,6 @@ public class WelcomeActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// Only the first task opens the next screen; a later one, or one ending after Back
-			// closed the screen, opens nothing.
-			if (isFinishing()) {
-				return;
-			}
 
 			// 判断是否是第一次运行
 			SharedPreferences share = getSharedPreferences("gyjxjlog", 0);

@@ -62,15 +62,14 @@ public class PtlyListActivity extends Activity {
 		listView2 = (ListView) this.findViewById(R.id.lylist2);
 		listView3 = (ListView) this.findViewById(R.id.lylist3);
 		listView4 = (ListView) this.findViewById(R.id.lylist4);
-		// A single footer view is shared by all four lists, so showing it for one load shows it
-		// under every list that is open.
-		footerView = LayoutInflater.from(this).inflate(R.layout.footerwait,null);
-
-		footerView.setVisibility(View.GONE);
-		listView1.addFooterView(footerView);
-		listView2.addFooterView(footerView);
-		listView3.addFooterView(footerView);
-		listView4.addFooterView(footerView);
+		// Each list gets a footer view of its own, kept in its tag, since a view can be in one list
+		// only; a load shows and hides the footer of its own list.
+		for (ListView list : new ListView[] { listView1, listView2, listView3, listView4 }) {
+			footerView = LayoutInflater.from(this).inflate(R.layout.footerwait,null);
+			footerView.setVisibility(View.GONE);
+			list.addFooterView(footerView);
+			list.setTag(footerView);
+		}
 
 		ptlyAdapter1 = new PtlyAdapter(PtlyListActivity.this,
 				new ArrayList<HashMap<String, Object>>());
@@ -142,7 +141,7 @@ public class PtlyListActivity extends Activity {
 			super.handleMessage(msg);
 			// The footer is hidden first so that every outcome, including an error or an empty
 			// page, clears the loading indicator.
-			footerView.setVisibility(View.GONE);
+			((View) findViewById(msg.arg1).getTag()).setVisibility(View.GONE);
 			if (msg.arg2 == 0) {
 				Toast.makeText(PtlyListActivity.this, "数据获取失败", Toast.LENGTH_LONG)
 						.show();
@@ -207,7 +206,7 @@ public class PtlyListActivity extends Activity {
 
 	/**
 	 * Toggles one list. Closing it swaps in a fresh data list so the next open starts empty.
-	 * Opening it shows the shared footer and starts a fetch whose reply is routed back by the
+	 * Opening it shows the list's footer and starts a fetch whose reply is routed back by the
 	 * list's id.
 	 */
 	private void resetListView(PtlyAdapter adapter, ListView list, String lyType) {
@@ -218,7 +217,7 @@ public class PtlyListActivity extends Activity {
 		} else {
 			list.setVisibility(View.VISIBLE);
 			adapter.listIsOpen = true;
-			footerView.setVisibility(View.VISIBLE);
+			((View) list.getTag()).setVisibility(View.VISIBLE);
 			new InfoThread(list.getId(), lyType).start();
 		}
 	}

@@ -279,6 +279,20 @@ public class LeveMessageTest extends AppTestBase {
 	}
 
 	@Test
+	public void myMessagesScreenShowsTwoOpenGroupsEachInItsOwnList() {
+		Activity screen = start(PtlyListActivity.class);
+		screen.findViewById(R.id.line2).performClick();
+		screen.findViewById(R.id.line3).performClick();
+		assertTrue(waitFor(() -> rows(screen, R.id.lylist2) == 1 && rows(screen, R.id.lylist3) == 1, 5000));
+		assertTrue(shows(screen, "文游路与人民路路口") && text(screen).contains("小区门口经常有车辆乱停乱放。"));
+		for (int id : new int[] { R.id.lylist2, R.id.lylist3 }) {
+			ListView list = screen.findViewById(id);
+			// Rows and footer alike: a view laid out in a list has that list as its parent.
+			for (int i = 0; i < list.getChildCount(); i++) assertEquals(list, list.getChildAt(i).getParent());
+		}
+	}
+
+	@Test
 	public void myMessagesScreenOpensAndClosesAGroupWithItsMessages() {
 		logIn("zhangsan", "123456");
 		int mark = server.requestLog().size();

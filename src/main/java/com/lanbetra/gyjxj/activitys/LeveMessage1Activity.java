@@ -228,10 +228,6 @@ public class LeveMessage1Activity extends ListActivity {
 				handle.sendEmptyMessage(0);
 				return;
 			}
-			try {
-				this.join();
-			} catch (InterruptedException e) {
-			}
 		}
 	}
 	

@@ -260,7 +260,7 @@ public class LeveMessageTest extends AppTestBase {
 	}
 
 	@Test
-	public void oneTypesScreenShowsMyMessagesOfThatTypeAndSendsANewOne() {
+	public void oneTypesScreenShowsMyMessagesOfThatTypeAndSendsANewOne() throws Exception {
 		logIn("lisi", "abc123");
 		int mark = server.requestLog().size();
 		Activity screen = start(LeveMessage1Activity.class, new Intent().putExtra("type", 2));
@@ -276,6 +276,10 @@ public class LeveMessageTest extends AppTestBase {
 		assertTrue(waitFor(() -> shows(screen, "咨询内容:海潮路积水严重"), 5000));
 		assertEquals("the list reloads without repeating", before + 1, list.getCount());
 		assertTrue(ptlyRequestsSince(mark).contains("savePtly&ptlyType=2&userId=102&content=%E6%B5%B7%E6%BD%AE%E8%B7%AF%E7%A7%AF%E6%B0%B4%E4%B8%A5%E9%87%8D"));
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof LeveMessage1Activity.SendThread) t.join(5000);
+			assertFalse("the send's thread ends", t instanceof LeveMessage1Activity.SendThread && t.isAlive());
+		}
 	}
 
 	@Test

@@ -255,7 +255,7 @@ public class LeveMessage1Activity extends ListActivity {
 		@Override
 		public void run() {
 			ArrayList<PtlyEntity> resultList=new ArrayList<PtlyEntity>();
-			if(hasNextPage){
+			if(hasNextPage||page==1){
 				String url=MessageFormat.format(URLTools.LEVE_MESSAGE_URL, type,page,ContextSave.userId);
 				try {
 					String responsestr=HttpClientUtil.get(url);

@@ -265,21 +265,25 @@ public class LeveMessageTest extends AppTestBase {
 		int mark = server.requestLog().size();
 		Activity screen = start(LeveMessage1Activity.class, new Intent().putExtra("type", 2));
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
-		assertTrue(waitFor(() -> list.getCount() > 0, 5000));
+		// My message of that type and the type's first page, which has another user's message.
+		assertTrue(waitFor(() -> list.getCount() == 2, 5000));
 		int before = list.getCount();
-		assertTrue(ptlyRequestsSince(mark).contains("getMyPtlyInfo&ptlyType=2&userId=102"));
+		assertTrue(ptlyRequestsSince(mark).containsAll(Arrays.asList("getMyPtlyInfo&ptlyType=2&userId=102",
+				"getPtlyInfo&ptlyType=2&page=1&userId=102")));
 		layOut(screen);
 		assertTrue(text(screen).contains("咨询内容:屏淮路路灯损坏，夜间行车视线差。"));
+		assertTrue(text(screen).contains("咨询内容:文游路与人民路路口早高峰拥堵严重，建议增派警力。"));
 
 		((EditText) screen.findViewById(R.id.et_content)).setText("海潮路积水严重");
 		screen.findViewById(R.id.btn_send).performClick();
-		assertTrue(waitFor(() -> shows(screen, "咨询内容:海潮路积水严重"), 5000));
-		assertEquals("the list reloads without repeating", before + 1, list.getCount());
+		assertTrue(waitFor(() -> shows(screen, "咨询内容:海潮路积水严重") && list.getCount() == before + 1, 5000));
 		assertTrue(ptlyRequestsSince(mark).contains("savePtly&ptlyType=2&userId=102&content=%E6%B5%B7%E6%BD%AE%E8%B7%AF%E7%A7%AF%E6%B0%B4%E4%B8%A5%E9%87%8D"));
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof LeveMessage1Activity.SendThread) t.join(5000);
-			assertFalse("the send's thread ends", t instanceof LeveMessage1Activity.SendThread && t.isAlive());
+			if (t.getClass().getEnclosingClass() != LeveMessage1Activity.class) continue;
+			t.join(5000);
+			assertFalse("the screen's threads end, the send's too", t.isAlive());
 		}
+		assertTrue("the list reloads without repeating", waitFor(() -> list.getCount() == before + 1, 0));
 	}
 
 	@Test

@@ -216,7 +216,7 @@ public class LeveMessage1Activity extends ListActivity {
 		public void run() {
 			String url;
 			try {
-				url=MessageFormat.format(URLTools.SEND_LEVE_MESSAGE_URL, type,ContextSave.userId,encodeParam(content));
+				url=MessageFormat.format(URLTools.SEND_LEVE_MESSAGE_URL, type,String.valueOf(ContextSave.userId),encodeParam(content));
 			} catch (Throwable e) {
 				handle.sendEmptyMessage(0);
 				return;
@@ -235,7 +235,7 @@ public class LeveMessage1Activity extends ListActivity {
 	class MyInfoThread extends Thread{
 		@Override
 		public void run() {
-			String url=MessageFormat.format(URLTools.GET_MY_LEVE_MESSAGE_URL, type,ContextSave.userId);
+			String url=MessageFormat.format(URLTools.GET_MY_LEVE_MESSAGE_URL, type,String.valueOf(ContextSave.userId));
 			try {
 				String responsestr=HttpClientUtil.get(url);
 				JsonUtil<PtlyEntity> jsonutil=new JsonUtil<PtlyEntity>();
@@ -256,7 +256,7 @@ public class LeveMessage1Activity extends ListActivity {
 		public void run() {
 			ArrayList<PtlyEntity> resultList=new ArrayList<PtlyEntity>();
 			if(hasNextPage||page==1){
-				String url=MessageFormat.format(URLTools.LEVE_MESSAGE_URL, type,page,ContextSave.userId);
+				String url=MessageFormat.format(URLTools.LEVE_MESSAGE_URL, type,String.valueOf(page),String.valueOf(ContextSave.userId));
 				try {
 					String responsestr=HttpClientUtil.get(url);
 					JsonUtil<PtlyEntity> jsonutil=new JsonUtil<PtlyEntity>();

@@ -653,13 +653,13 @@ public class LeveMessageActivity extends Activity
 						ArrayList<PtlyEntity> resultList = new ArrayList<PtlyEntity>();
 						if(type != TYPE_WDZX)
 						{
-							// MessageFormat formats Integer arguments by locale, so a page or
-							// userId of 1234 is inserted as "1,234". The WDZX request always sends
+							// Page and userId go in as strings: MessageFormat would format numbers
+							// by locale, inserting 1234 as "1,234". The WDZX request always sends
 							// the fixed type list "1,2,3" and no page number.
-							url = MessageFormat.format(URLTools.LEVE_MESSAGE_URL, type,page,ContextSave.userId);
+							url = MessageFormat.format(URLTools.LEVE_MESSAGE_URL, type,String.valueOf(page),String.valueOf(ContextSave.userId));
 						}else
 						{
-							url = MessageFormat.format(URLTools.GET_MY_LEVE_MESSAGE_URL, "1,2,3",ContextSave.userId);
+							url = MessageFormat.format(URLTools.GET_MY_LEVE_MESSAGE_URL, "1,2,3",String.valueOf(ContextSave.userId));
 						}
 						String result = HttpClientUtil.get(url);
 						
@@ -789,7 +789,7 @@ public class LeveMessageActivity extends Activity
 			try
 			{
 				// Content is URL-encoded as UTF-8 before it goes into the query string.
-				String url = MessageFormat.format(URLTools.SEND_LEVE_MESSAGE_URL, type,ContextSave.userId,URLEncoder.encode(content, "UTF-8"));
+				String url = MessageFormat.format(URLTools.SEND_LEVE_MESSAGE_URL, type,String.valueOf(ContextSave.userId),URLEncoder.encode(content, "UTF-8"));
 				String result = HttpClientUtil.get(url);
 				JSONObject json = new JSONObject(result);
 				Iterator<String> it=json.keys();

@@ -109,7 +109,7 @@ public class PtlyListActivity extends Activity {
 		public void run() {
 			// page and userId are read when the thread runs, not when it is created.
 			String url = MessageFormat.format(URLTools.LEVE_MESSAGE_URL,
-					new Object[] { lyType, page, ContextSave.userId });
+					new Object[] { lyType, String.valueOf(page), String.valueOf(ContextSave.userId) });
 			Message msg = handle.obtainMessage();
 			msg.arg1 = listnum;
 			try {

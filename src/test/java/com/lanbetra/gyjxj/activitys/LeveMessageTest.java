@@ -260,6 +260,24 @@ public class LeveMessageTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFourDigitUserIdGoesIntoRequestsAsItIs() {
+		ContextSave.userId = 1234;
+		ContextSave.isLogin = true;
+		int mark = server.requestLog().size();
+		LeveMessageActivity board = loadedBoard();
+		board.findViewById(R.id.btn_qkfy).performClick();
+		View content = popup().getContentView();
+		((EditText) content.findViewById(R.id.et_content)).setText("积水");
+		content.findViewById(R.id.btn_send).performClick();
+		start(PtlyListActivity.class).findViewById(R.id.line4).performClick();
+		start(LeveMessage1Activity.class, new Intent().putExtra("type", 2));
+		List<String> asked = Arrays.asList("getPtlyInfo&ptlyType=1&page=1&userId=1234", "getMyPtlyInfo&ptlyType=1,2,3&userId=1234",
+				"savePtly&ptlyType=2&userId=1234&content=%E7%A7%AF%E6%B0%B4", "getPtlyInfo&ptlyType=4&page=1&userId=1234",
+				"getMyPtlyInfo&ptlyType=2&userId=1234", "getPtlyInfo&ptlyType=2&page=1&userId=1234");
+		assertTrue(ptlyRequestsSince(mark).toString(), waitFor(() -> ptlyRequestsSince(mark).containsAll(asked), 5000));
+	}
+
+	@Test
 	public void oneTypesScreenShowsMyMessagesOfThatTypeAndSendsANewOne() throws Exception {
 		logIn("lisi", "abc123");
 		int mark = server.requestLog().size();

@@ -526,7 +526,7 @@ public class LeveMessageActivity extends Activity
 		loadList.add(3);
 		if(ContextSave.isLogin)
 			loadList.add(4);
-		MyThread thread = new MyThread();
+		thread = new MyThread();
 		thread.startProgress(this, loadList);
 	}
 	
@@ -535,7 +535,8 @@ public class LeveMessageActivity extends Activity
 	protected void onResume() {
 
 		// Runs on every resume, including right after onCreate. When logged in it switches the
-		// view to the WDZX list and reloads it.
+		// view to the WDZX list and reloads it, unless a load is still running (as right after
+		// onCreate, whose first load then covers WDZX too).
 		if(ContextSave.isLogin)
 		{
 			lv_ywzx.setOnScrollListener(null);

@@ -597,10 +597,10 @@ public class LeveMessageActivity extends Activity
 					{
 						handler.sendEmptyMessage(CLOSE_PROGRESS);
 						// isRuning is true from just before start() until the end of run(), so
-						// back only stops a thread still in progress.
+						// back only interrupts a thread still in progress.
 						if(isRuning == true)
 						{
-							try{MyThread.this.stop();}catch(Exception e){}
+							try{MyThread.this.interrupt();}catch(Exception e){}
 							if(progressDialog != null)
 							{
 								progressDialog.dismiss();
@@ -714,13 +714,13 @@ public class LeveMessageActivity extends Activity
 									hasNext_wdzx = flg;
 									page_wdzx++;
 								}
-								handler.sendMessage(handler.obtainMessage(REFRESH_LIST,type,0,ents));
+								if(thread == this) handler.sendMessage(handler.obtainMessage(REFRESH_LIST,type,0,ents));
 							}
 						}
 					}catch(Throwable e)
 					{
 						e.printStackTrace();
-						handler.sendEmptyMessage(LOAD_ERROR);
+						if(thread == this) handler.sendEmptyMessage(LOAD_ERROR);
 					}
 				}
 			}
@@ -765,7 +765,7 @@ public class LeveMessageActivity extends Activity
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN)
 					{
-						try{send.stop();}catch(Exception e){e.printStackTrace();}
+						try{send.interrupt();}catch(Exception e){e.printStackTrace();}
 						if(progressDialog != null)
 						{
 							progressDialog.dismiss();

@@ -73,7 +73,7 @@ public class LeveMessage1Activity extends ListActivity {
 			switch (msg.what) {
 			case 0:
 				isRuning=false;
-				thread=null;
+				if(msg.arg1==1)thread=null;//arg1为1的消息来自thread(分页线程)
 				if(progressDialog!=null){
 					progressDialog.dismiss();
 					progressDialog=null;
@@ -83,7 +83,7 @@ public class LeveMessage1Activity extends ListActivity {
 				break;
 			case 1:
 				isRuning=false;
-				thread=null;
+				if(msg.arg1==1)thread=null;
 				if(progressDialog!=null){
 					progressDialog.dismiss();
 					progressDialog=null;
@@ -264,9 +264,9 @@ public class LeveMessage1Activity extends ListActivity {
 					if(ents!=null&&ents.size()>0){
 						resultList.addAll(ents);
 					}
-					handle.sendMessage(handle.obtainMessage(1,resultList));
+					handle.sendMessage(handle.obtainMessage(1,1,0,resultList));
 				} catch (Throwable e) {
-					handle.sendEmptyMessage(0);
+					handle.sendMessage(handle.obtainMessage(0,1,0));
 				}
 			}
 		}

@@ -57,7 +57,7 @@ public class LeveMessage1Activity extends ListActivity {
 					&& event.getAction() == KeyEvent.ACTION_DOWN)
 				if (isRuning && thread != null) {
 					try {
-						thread.stop();
+						thread.interrupt();
 					} catch (Exception e) {
 					}
 					resetProgress();
@@ -264,9 +264,9 @@ public class LeveMessage1Activity extends ListActivity {
 					if(ents!=null&&ents.size()>0){
 						resultList.addAll(ents);
 					}
-					handle.sendMessage(handle.obtainMessage(1,1,0,resultList));
+					if(thread==this)handle.sendMessage(handle.obtainMessage(1,1,0,resultList));
 				} catch (Throwable e) {
-					handle.sendMessage(handle.obtainMessage(0,1,0));
+					if(thread==this)handle.sendMessage(handle.obtainMessage(0,1,0));
 				}
 			}
 		}

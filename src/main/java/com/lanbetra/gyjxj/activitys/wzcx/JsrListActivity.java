@@ -328,7 +328,10 @@ public class JsrListActivity extends ListActivity {
 							JsonUtil<JfEntity> json = new JsonUtil<JfEntity>();
 							JfEntity jfentity = json.jsonToObject(jsondata,
 									JfEntity.class);
-							if (jfentity.isSuccess()) {
+							if (jfentity == null) {
+								message.arg1 = 0;
+							} else if (jfentity.isSuccess() && jfentity.getInfo() != null
+									&& jfentity.getInfo().split(":").length > 4) {
 								String info = jfentity.getInfo();
 								// The fifth ':'-separated piece is cut at its first ','. For
 								// example "a:b:c:d:6,x" gives "6", shown as "本周期记 : 6 分".

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.lanbetra.gyjxj.R;
 import com.lanbetra.gyjxj.beans.JsrEntity;
 import com.lanbetra.gyjxj.database.JsrService;
+import com.lanbetra.gyjxj.tools.URLTools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +93,20 @@ public class DriverPointsTest extends LookupTestBase {
 		assertEquals(ZHANG + "|" + ZHANG_ARCHIVE + "|本周期记 : 6 分", driverRows(driverList).get(0));
 		assertEquals(LI + "|321000000000|未查询到计分情况", driverRows(driverList).get(1));
 		assertTrue(requests().contains("/cxmobile/androidAction.do?method=selectjsrJf&jszhm=" + ZHANG + "&jszdabh=" + ZHANG_ARCHIVE));
+	}
+
+	@Test
+	public void aPointsReplyThatIsNotJsonLeavesTheRowBlankAndToasts() {
+		String jf = URLTools.SELECT_jf;
+		URLTools.SELECT_jf = jf.replace("selectjsrJf", "selectWzImg&xh=321084250301001&imgnumber=1"); // a PNG
+		try {
+			saveDriver(ZHANG, ZHANG_ARCHIVE);
+			JsrListActivity driverList = fromMainPopup(R.id.jsrbtn22, JsrListActivity.class).get();
+			assertTrue(waitFor(() -> "数据获取失败".equals(toast()), 5000));
+			assertEquals(ZHANG + "|" + ZHANG_ARCHIVE + "| ", driverRows(driverList).get(0));
+		} finally {
+			URLTools.SELECT_jf = jf;
+		}
 	}
 
 	@Test

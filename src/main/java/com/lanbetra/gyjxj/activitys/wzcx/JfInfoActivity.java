@@ -28,14 +28,14 @@ public class JfInfoActivity extends Activity {
 		String jsondata = it.getStringExtra("jsondata");
 		String jszhm = it.getStringExtra("jszhm");
 		JsonUtil<JfEntity> jsonUtil = new JsonUtil<JfEntity>();
-		// This expects jsondata to parse into a non-null entity, since it is used with no check.
+		// jsondata that does not parse gives null here, shown as a failure.
 		JfEntity jfentity = jsonUtil.jsonToObject(jsondata, JfEntity.class);
 		// Both branches show the same header. Only the body differs: the server message on
 		// failure, the info text on success.
-		if (!jfentity.isSuccess()) {
+		if (jfentity == null || !jfentity.isSuccess()) {
 			jftext.setText(Html.fromHtml("<font color='#FF6500'>" + jszhm
 					+ "&nbsp;&nbsp; 计分情况:</font>"));
-			jfinfo.setText(jfentity.getMessage());
+			jfinfo.setText(jfentity == null ? "数据获取失败" : jfentity.getMessage());
 		} else {
 			jftext.setText(Html.fromHtml("<font color='#FF6500'>" + jszhm
 					+ "&nbsp;&nbsp; 计分情况:</font>"));

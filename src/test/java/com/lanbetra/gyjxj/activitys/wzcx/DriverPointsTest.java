@@ -96,7 +96,7 @@ public class DriverPointsTest extends LookupTestBase {
 	}
 
 	@Test
-	public void aPointsReplyThatIsNotJsonLeavesTheRowBlankAndToasts() {
+	public void aPointsReplyThatIsNotJsonShowsAFailureInTheListAndWhenTapped() {
 		String jf = URLTools.SELECT_jf;
 		URLTools.SELECT_jf = jf.replace("selectjsrJf", "selectWzImg&xh=321084250301001&imgnumber=1"); // a PNG
 		try {
@@ -104,6 +104,7 @@ public class DriverPointsTest extends LookupTestBase {
 			JsrListActivity driverList = fromMainPopup(R.id.jsrbtn22, JsrListActivity.class).get();
 			assertTrue(waitFor(() -> "数据获取失败".equals(toast()), 5000));
 			assertEquals(ZHANG + "|" + ZHANG_ARCHIVE + "| ", driverRows(driverList).get(0));
+			assertEquals("数据获取失败", s(pointsOf(driverList, 0).getWindow().getDecorView(), R.id.jfmiaoshu));
 		} finally {
 			URLTools.SELECT_jf = jf;
 		}

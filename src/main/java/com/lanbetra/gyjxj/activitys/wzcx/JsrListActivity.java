@@ -343,9 +343,8 @@ public class JsrListActivity extends ListActivity {
 							} else {
 								jsr.put("jfinfo", "未查询到计分情况");
 							}
-
-							message.sendToTarget();
 						}
+						message.sendToTarget();
 					} catch (IOException e) {
 					}
 				}

@@ -121,8 +121,8 @@ public class JsrListActivity extends ListActivity {
 	}
 
 	/**
-	 * Back pressed while a lookup is running stops the request thread and discards the dialog.
-	 * Returning false leaves the key event unconsumed.
+	 * Back pressed while a lookup is running interrupts the request thread, whose result is then
+	 * not sent, and discards the dialog. Returning false leaves the key event unconsumed.
 	 */
 	private DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {
 		@Override
@@ -131,7 +131,7 @@ public class JsrListActivity extends ListActivity {
 					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (isRuning == true && thread != null) {
 					try {
-						thread.stop();
+						thread.interrupt();
 					} catch (Exception ex) {
 					}
 					thread = null;
@@ -265,7 +265,7 @@ public class JsrListActivity extends ListActivity {
 
 	/**
 	 * Runs one score request. arg1 is 1 with a bundle for a non-blank reply, and 0 for a blank or
-	 * null reply or an IOException. A message is always sent.
+	 * null reply or an IOException. The message is sent only while this is still the current lookup.
 	 */
 	class JsrThread implements Runnable {
 		private Context context = null;
@@ -295,7 +295,7 @@ public class JsrListActivity extends ListActivity {
 			} catch (IOException e) {
 				message.arg1 = 0;
 			}
-			message.sendToTarget();
+			if (thread == Thread.currentThread()) message.sendToTarget();
 			isRuning = false;
 		}
 	}

@@ -133,8 +133,8 @@ public class WzInfoListActivity extends ListActivity {
 	}
 
 	/**
-	 * Back pressed during a detail request stops the thread and drops the dialog. Returning false
-	 * leaves the key unconsumed.
+	 * Back pressed during a detail request interrupts the thread, whose result is then not sent,
+	 * and drops the dialog. Returning false leaves the key unconsumed.
 	 */
 	private DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {
 		@Override
@@ -143,7 +143,7 @@ public class WzInfoListActivity extends ListActivity {
 					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (isRuning == true && thread != null) {
 					try {
-						thread.stop();
+						thread.interrupt();
 					} catch (Exception ex) {
 					}
 					thread = null;
@@ -190,7 +190,7 @@ public class WzInfoListActivity extends ListActivity {
 			} catch (IOException e) {
 				message.arg1 = 0;
 			}
-			message.sendToTarget();
+			if (thread == Thread.currentThread()) message.sendToTarget();
 			isRuning = false;
 		}
 	}

@@ -65,12 +65,12 @@ public class CarListActivity extends ListActivity{
 			{
 				if (event.getAction() == KeyEvent.ACTION_DOWN) 
 				{
-					 // Back during a lookup stops the worker and drops the dialog. The dialog is
-					 // not cancelable, so this is the only way out. A result that still arrives
-					 // finds progressDialog null and opens nothing.
+					 // Back during a lookup interrupts the worker and drops the dialog. The dialog
+					 // is not cancelable, so this is the only way out. The worker, no longer
+					 // current, sends no result.
 					 if (isRuning && thread != null){
 						try {
-							thread.stop();
+							thread.interrupt();
 						} catch (Exception e) {}
 						thread = null;
 						isRuning = false;
@@ -217,7 +217,7 @@ public class CarListActivity extends ListActivity{
 			} catch (IOException e) {//请查看网络连接
 				message.arg1 = 0;
 			}
-			message.sendToTarget();
+			if (thread == Thread.currentThread()) message.sendToTarget();
 			// This is cleared after the message is queued, so Back after this point no longer
 			// stops anything.
 			isRuning = false;

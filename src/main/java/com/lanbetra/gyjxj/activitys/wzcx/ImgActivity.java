@@ -58,9 +58,9 @@ public class ImgActivity extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_BACK
 					&& event.getAction() == KeyEvent.ACTION_DOWN && isRuning
 					&& thread != null) {
-				// 停止当前线程
+				// 中断当前线程
 				try {
-					thread.stop();
+					thread.interrupt();
 				} catch (Exception e) {
 				}
 				thread = null;
@@ -213,7 +213,7 @@ public class ImgActivity extends Activity {
 						Message message = hand.obtainMessage();
 						message.arg1 = 1;
 						message.obj = bout.toByteArray();
-						message.sendToTarget();
+						if (thread == Thread.currentThread()) message.sendToTarget();
 					} catch (Exception e) {
 						// Any failure while reading the cache falls back to the network.
 						httpsend();
@@ -249,7 +249,7 @@ public class ImgActivity extends Activity {
 				e.printStackTrace();
 				message.arg1 = 0;
 			}
-			message.sendToTarget();
+			if (thread == Thread.currentThread()) message.sendToTarget();
 		}
 
 		/**

@@ -78,9 +78,9 @@ public class JfActivity extends Activity {
 						Toast.makeText(JfActivity.this, "请输入正确的驾驶证号码", 0)
 								.show();
 					} else {
-						// The checks use the trimmed text, but the values are saved as typed, with
-						// only the licence number upper-cased.
-						jz = jz.toUpperCase();
+						// The values are saved trimmed, as checked, with the licence number
+						// upper-cased.
+						jz = jz.trim().toUpperCase();
 						if (dabh == null || "".equals(dabh.trim())) {
 							Toast.makeText(JfActivity.this, "请输入档案编号", 0).show();
 						} else if (!ValidationUtil.isdabh((dabh.trim()))) {
@@ -92,7 +92,7 @@ public class JfActivity extends Activity {
 						} else {
 							// A record with id 0 is saved locally. Network availability is still
 							// required first.
-							JsrEntity entity = new JsrEntity(0, jz, dabh);
+							JsrEntity entity = new JsrEntity(0, jz, dabh.trim());
 							service.addJsr(entity);
 							Message message = hand.obtainMessage();
 							message.sendToTarget();

@@ -370,7 +370,7 @@ public class CarListActivity extends ListActivity{
 				String json = msg.obj.toString();
 				JsonUtil<WzCounts> ju1 = new JsonUtil<WzCounts>();
 				WzCounts wc = ju1.jsonToObject(json, WzCounts.class);
-				if (!wc.isSuccess()){
+				if (wc == null || !wc.isSuccess()){
 					Toast.makeText(CarListActivity.this, "数据获取失败", Toast.LENGTH_LONG).show();
 				}else{
 					//设置到adapter中

@@ -58,9 +58,9 @@ public class WzInfoListActivity extends ListActivity {
 
 		JsonUtil<WzEntitys> json = new JsonUtil<WzEntitys>();
 		WzEntitys ws = json.jsonToObject(jsondata, WzEntitys.class);
-		// On failure, the service's message is shown in the header and the list is hidden. No
-		// adapter or click listener is set up.
-		if(ws.isSuccess()) {
+		// On failure, the service's message (数据获取失败 for a reply that does not parse) is shown
+		// in the header and the list is hidden. No adapter or click listener is set up.
+		if(ws != null && ws.isSuccess()) {
 			List<WzEntity> wzlist = ws.getWzEntitys();
 			// A missing list counts as empty, so the header reads 0 records.
 			if(wzlist == null) {
@@ -127,7 +127,7 @@ public class WzInfoListActivity extends ListActivity {
 				}
 			});
 		}else {
-			wzinfotext.setText(ws.getMessage());
+			wzinfotext.setText(ws == null ? "数据获取失败" : ws.getMessage());
 			getListView().setVisibility(View.GONE);
 		}
 	}

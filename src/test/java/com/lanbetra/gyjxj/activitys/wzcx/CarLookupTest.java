@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import com.lanbetra.gyjxj.R;
 import com.lanbetra.gyjxj.beans.CarEntity;
 import com.lanbetra.gyjxj.database.CarService;
+import com.lanbetra.gyjxj.tools.URLTools;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -250,6 +251,23 @@ public class CarLookupTest extends LookupTestBase {
 
 		assertEquals("验证码不正确,请核对后重新输入", s(violations.getWindow().getDecorView(), R.id.wzinfotext));
 		assertEquals(View.GONE, violations.findViewById(android.R.id.list).getVisibility());
+	}
+
+	@Test
+	public void countsAndAListThatAreNotJsonSayDataFetchFailed() {
+		String counts = URLTools.SELECT_ALL_CARWZ, list = URLTools.SELECT_WZINFOALL;
+		String png = "selectWzImg&xh=" + XH + "&imgnumber=1";
+		URLTools.SELECT_ALL_CARWZ = counts.replace("selectAllWz", png);
+		URLTools.SELECT_WZINFOALL = list.replace("selectWzList", png);
+		try {
+			saveCar("苏K12345", "02", "123456", R.drawable.car);
+			WzInfoListActivity violations = violationsFromMain();
+			assertTrue(waitFor(() -> "数据获取失败".equals(toast()), 5000));
+			assertEquals("数据获取失败", s(violations.getWindow().getDecorView(), R.id.wzinfotext));
+		} finally {
+			URLTools.SELECT_ALL_CARWZ = counts;
+			URLTools.SELECT_WZINFOALL = list;
+		}
 	}
 
 	// ---- violation photos ----

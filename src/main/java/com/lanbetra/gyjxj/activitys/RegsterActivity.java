@@ -99,7 +99,7 @@ public class RegsterActivity extends Activity {
 					try {
 						// Any exception from stopping the thread is swallowed so the dialog is
 						// still dismissed below.
-						thread.stop();
+						thread.interrupt();
 					} catch (Exception e) {
 					}
 					invokeProgressDialog();
@@ -276,7 +276,7 @@ public class RegsterActivity extends Activity {
 				if (result == null || result.trim().equals("")) {
 					msg.arg1 = 0;
 					msg.obj = "注册失败,请稍候再试!";
-					hand.sendMessage(msg);
+					if (thread == this) hand.sendMessage(msg);
 				} else {
 					JsonUtil<ResultEntity> jsonutil = new JsonUtil<ResultEntity>();
 					ResultEntity resultentity = jsonutil.jsonToObject(
@@ -291,12 +291,12 @@ public class RegsterActivity extends Activity {
 						ContextSave.isLogin = true;
 					}
 					msg.obj = resultentity.getMessage();
-					hand.sendMessage(msg);
+					if (thread == this) hand.sendMessage(msg);
 				}
 			} catch (Throwable e) {
 				msg.arg1 = 0;
 				msg.obj = "注册失败,请稍候再试!";
-				hand.sendMessage(msg);
+				if (thread == this) hand.sendMessage(msg);
 			}
 		}
 	}

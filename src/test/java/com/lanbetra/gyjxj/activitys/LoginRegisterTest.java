@@ -1,13 +1,19 @@
 package com.lanbetra.gyjxj.activitys;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.lanbetra.gyjxj.AppTestBase;
 import com.lanbetra.gyjxj.R;
 import com.lanbetra.gyjxj.tools.ContextSave;
+import com.lanbetra.gyjxj.tools.URLTools;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,6 +134,25 @@ public class LoginRegisterTest extends AppTestBase {
 		assertTrue(board instanceof LeveMessageActivity);
 		assertTrue(waitFor(() -> server.requestLog().contains(
 				"/ydg3web/WebViews/Ptly.aspx?method=getMyPtlyInfo&ptlyType=1,2,3&userId=" + userId), 5000));
+	}
+
+	@Test
+	public void registrationStoppedWithBackShowsNothingLate() throws Exception {
+		String url = URLTools.REGSTER_URL;
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			URLTools.REGSTER_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/?{0}{1}{2}{3}{4}";
+			Activity reg = start(RegsterActivity.class);
+			fillRegistration(reg, "zhaoliu", "pw1234", "pw1234", "赵六", "13852000009", "");
+			reg.findViewById(R.id.zhucebtn2).performClick();
+			Socket held = silent.accept();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertFalse(progress.isShowing());
+			held.close();
+			assertFalse(waitFor(() -> toast() != null || reg.isFinishing(), 2000));
+		} finally {
+			URLTools.REGSTER_URL = url;
+		}
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class LoginActivity extends Activity {
 					&& event.getAction() == KeyEvent.ACTION_DOWN)
 				if (isRuning && thread != null) {
 					try {
-						thread.stop();
+						thread.interrupt();
 					} catch (Exception e) {
 					}
 					invokeProgressDialog();
@@ -213,7 +213,7 @@ public class LoginActivity extends Activity {
 				if(responsestr==null||responsestr.trim().equals("")){
 					msg.arg1=0;
 					msg.obj="登录失败,请稍候再试!";
-					hand.sendMessage(msg);
+					if(thread==this) hand.sendMessage(msg);
 					return;
 				}
 				JsonUtil<ResultEntity> jsonutil=new JsonUtil<ResultEntity>();
@@ -230,7 +230,7 @@ public class LoginActivity extends Activity {
 				msg.arg1=0;
 				msg.obj="登录失败,请稍候再试!";
 			}
-			hand.sendMessage(msg);
+			if(thread==this) hand.sendMessage(msg);
 		}
 		
 	}

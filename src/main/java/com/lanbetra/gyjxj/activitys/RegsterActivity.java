@@ -155,7 +155,7 @@ public class RegsterActivity extends Activity {
 					} else if (repwdstr == null || repwdstr.trim().equals("")) {
 						Toast.makeText(RegsterActivity.this, "请输入确认密码!",
 								Toast.LENGTH_SHORT).show();
-					} else if (!pwdstr.trim().equals(repwdstr.trim())) {
+					} else if (!pwdstr.equals(repwdstr)) {
 						Toast.makeText(RegsterActivity.this, "密码和确认密码不符!",
 								Toast.LENGTH_SHORT).show();
 					} else if (renamestr == null || renamestr.trim().equals("")) {

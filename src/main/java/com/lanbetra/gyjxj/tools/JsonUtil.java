@@ -32,11 +32,11 @@ public class JsonUtil<T> {
 		}
 		return t;
 	}
-	//不带参数的方式
-	public List<T> jsonToObjects(String json){
+	//按元素类型cl解析json数组
+	public List<T> jsonToObjects(String json,Class<T> cl){
 		List<T> list=null;
 		try {
-		    Type listType = new TypeToken<List<T>>(){}.getType(); 
+		    Type listType = TypeToken.getParameterized(List.class, cl).getType(); 
 			 list = gson.fromJson(json,listType);
 		} catch (Exception e) {			
 			

@@ -22,12 +22,12 @@ public class JsonUtil<T> {
 	public T jsonToObject(String json,Class<T> cl){
 		
 		T t=null;
-		// Throwable is caught, so malformed JSON and errors alike return null; null input also
-		// yields null.
+		// Exceptions are caught, so malformed JSON returns null while errors propagate; null input
+		// also yields null.
 		try{
 			  t = gson.fromJson(json,cl);
 			
-		}catch(Throwable e){
+		}catch(Exception e){
 			
 		}
 		return t;

@@ -339,12 +339,12 @@ public class HttpClientUtil {
 			httpPost.setEntity(entity);
 			//执行参数提交
 			HttpResponse response=httpClient.execute(httpPost);
-			// A non-200 reply and any caught exception both end with this overload returning null.
+			// A non-200 reply returns null; any caught exception is rethrown as an IOException.
 			if (response.getStatusLine().getStatusCode() == 200) {
 				result = EntityUtils.toString(response.getEntity(),"UTF-8");
 			}
 		}catch(Exception e){
-			new IOException();
+			throw new IOException();
 		}
 		finally{
 			//关闭连接

@@ -167,7 +167,7 @@ public class HttpClientUtil {
 		httpClient.getParams().setIntParameter(
 				CoreConnectionPNames.CONNECTION_TIMEOUT, DEFAULT_TIMEOUT);
 		httpClient.getParams().setParameter("Referer", REFERER_STR);
-		
+		FileOutputStream outputStream = null;
 		try {
 			HttpGet httpGet = new HttpGet(url);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -175,7 +175,7 @@ public class HttpClientUtil {
 				return false;
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				InputStream inputStream = httpResponse.getEntity().getContent();
-				FileOutputStream outputStream = new FileOutputStream(new File(
+				outputStream = new FileOutputStream(new File(
 						path));
 				byte[] buffer = new byte[1024];
 				int len = -1;
@@ -191,6 +191,8 @@ public class HttpClientUtil {
 		} finally {
 			try {
 				httpClient.getConnectionManager().shutdown();
+				if (outputStream != null)
+					outputStream.close();
 			} catch (Exception ignore) {
 			}
 		}

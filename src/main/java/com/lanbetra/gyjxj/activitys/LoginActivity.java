@@ -219,7 +219,7 @@ public class LoginActivity extends Activity {
 				JsonUtil<ResultEntity> jsonutil=new JsonUtil<ResultEntity>();
 				ResultEntity rs=jsonutil.jsonToObject(responsestr.trim(), ResultEntity.class);
 				msg.arg1=rs.isSuccess()?1:0;
-				if(rs.isSuccess()){
+				if(rs.isSuccess()&&thread==this){
 					ContextSave.loginName=un;
 					ContextSave.pwd=pwd;
 					ContextSave.userId=rs.getUserId();

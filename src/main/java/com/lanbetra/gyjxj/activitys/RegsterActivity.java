@@ -284,7 +284,7 @@ public class RegsterActivity extends Activity {
 					// On success obj is not shown; on failure the server's message is what the
 					// user sees.
 					msg.arg1 = resultentity.isSuccess() ? 1 : 0;
-					if (resultentity.isSuccess()) {
+					if (resultentity.isSuccess() && thread == this) {
 						ContextSave.loginName = un;
 						ContextSave.pwd = pwd;
 						ContextSave.userId = resultentity.getUserId();

@@ -148,8 +148,9 @@ public class LoginRegisterTest extends AppTestBase {
 			Dialog progress = ShadowDialog.getLatestDialog();
 			progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertFalse(progress.isShowing());
+			held.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"success\":true,\"userId\":9}".getBytes());
 			held.close();
-			assertFalse(waitFor(() -> toast() != null || reg.isFinishing(), 2000));
+			assertFalse(waitFor(() -> toast() != null || reg.isFinishing() || ContextSave.isLogin, 2000));
 		} finally {
 			URLTools.REGSTER_URL = url;
 		}

@@ -142,8 +142,8 @@ public class GzdtActivity extends ListActivity {
 		progressDialog.setTitle("系统提示");
 		progressDialog.setMessage("正在获取数据,请稍候!");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		// Because the dialog is not cancelable, the back key reaches onKeyListener, which stops
-		// the worker and clears the load state.
+		// Because the dialog is not cancelable, the back key reaches onKeyListener, which
+		// interrupts the worker, whose result is then dropped, and clears the load state.
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 

@@ -148,7 +148,7 @@ public class InfoActivity extends Activity {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(false);
 		// Because the dialog is not cancelable, the back key goes through onKeyListener, which
-		// stops the worker and calls resetProgress.
+		// interrupts the worker, whose result is then dropped, and calls resetProgress.
 		progressDialog.show();
 
 		progressDialog.setOnKeyListener(onKeyListener);

@@ -97,7 +97,7 @@ public class RegsterActivity extends Activity {
 					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (isRuning && thread != null) {
 					try {
-						// Any exception from stopping the thread is swallowed so the dialog is
+						// Any exception from interrupting the thread is swallowed so the dialog is
 						// still dismissed below.
 						thread.interrupt();
 					} catch (Exception e) {

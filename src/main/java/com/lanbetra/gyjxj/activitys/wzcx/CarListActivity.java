@@ -219,7 +219,7 @@ public class CarListActivity extends ListActivity{
 			}
 			if (thread == Thread.currentThread()) message.sendToTarget();
 			// This is cleared after the message is queued, so Back after this point no longer
-			// stops anything.
+			// cancels anything.
 			isRuning = false;
 		}
     	

@@ -222,7 +222,7 @@ public class ImgActivity extends Activity {
 			} else {
 				httpsend();
 			}
-			// This is cleared only after the result message is sent, so the back key stops the
+			// This is cleared only after the result message is sent, so the back key cancels the
 			// load only while it is in flight.
 			isRuning = false;
 		}

@@ -197,7 +197,7 @@ public class AqxcVideoActivity extends Activity {
 				if (isRuning) {
 					if (thread != null) {
 						try {
-							thread.stop();
+							thread.interrupt();
 						} catch (Exception e) {
 						}
 						resetProgress();
@@ -263,7 +263,7 @@ public class AqxcVideoActivity extends Activity {
 				msg.obj = null;
 				msg.arg1 = 0;
 			}
-			msg.sendToTarget();
+			if (thread == this) msg.sendToTarget();
 		}
 	}
 	

@@ -258,7 +258,7 @@ public class GonggaoActivity extends ListActivity {
 					&& event.getAction() == KeyEvent.ACTION_DOWN && isRuning) {
 				if (thread != null) {
 					try {
-						thread.stop();
+						thread.interrupt();
 					} catch (Exception ex) {
 
 					}
@@ -413,7 +413,7 @@ public class GonggaoActivity extends ListActivity {
 				msg.obj = null;
 				msg.arg1 = 0;
 			}
-			msg.sendToTarget();
+			if (thread == this) msg.sendToTarget();
 		}
 	}
 

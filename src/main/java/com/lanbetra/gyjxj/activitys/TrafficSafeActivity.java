@@ -316,7 +316,7 @@ public class TrafficSafeActivity extends ListActivity{
 					if(event.getAction() == KeyEvent.ACTION_DOWN){
 						if(isRuning == true && thread != null){
 							try{
-								thread.stop();
+								thread.interrupt();
 							}catch(Exception e){}
 							resetProgress();
 						}
@@ -363,7 +363,7 @@ public class TrafficSafeActivity extends ListActivity{
 					msg.obj = null;
 					msg.arg1=0;
 				}
-				msg.sendToTarget();
+				if (thread == this) msg.sendToTarget();
 			}
 		}
 		

@@ -82,7 +82,7 @@ public class TrafficSafeInfoActivity extends Activity {
 				// resetProgress clears thread, so a second Back press does nothing here.
 				if (isRuning && thread != null) {
 					try {
-						thread.stop();
+						thread.interrupt();
 					} catch (Exception e) {
 					}
 					
@@ -364,10 +364,10 @@ public class TrafficSafeInfoActivity extends Activity {
 				InfoEntity ent = jsonutil.jsonToObject(result, InfoEntity.class);
 				// A null parse result sends no message, so the dialog stays until Back is pressed.
 				if(ent != null){
-					handler.sendMessage(handler.obtainMessage(1, ent));
+					if (thread == this) handler.sendMessage(handler.obtainMessage(1, ent));
 				}
 			} catch (Exception e) {
-				handler.sendEmptyMessage(0);
+				if (thread == this) handler.sendEmptyMessage(0);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.lanbetra.gyjxj.activitys;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,10 +21,14 @@ import com.lanbetra.gyjxj.R;
 import com.lanbetra.gyjxj.tools.URLTools;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,6 +131,15 @@ public class InfoScreensTest extends AppTestBase {
 			loadAfter(pw.getContentView().findViewById(buttons[i]));
 			assertTrue(requested(mark, "contentType=" + types[i] + "&page=1"));
 			assertEquals(labels[i], text(rows(list.getListView(), 150).get(0), R.id.gglx));
+		}
+	}
+
+	@Test
+	public void aNoticeTabTappedWhileTheNextPageLoadsShowsOnlyItsType() throws Exception {
+		List<View> rows = rows(tabWhilePageTwoWaits(R.id.ggbtn, R.id.txt1, 3), 600);
+		assertFalse(rows.isEmpty());
+		for (View row : rows) {
+			assertEquals("监控启用", text(row, R.id.gglx));
 		}
 	}
 
@@ -281,6 +295,21 @@ public class InfoScreensTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void aRoadSafetyLoadStoppedWithBackShowsNothingLate() throws Exception {
+		try (ServerSocket silent = silent()) {
+			URLTools.GONGGAOLIST_URL = at(silent, URLTools.GONGGAOLIST_URL);
+			TrafficSafeActivity list = (TrafficSafeActivity) fromMain(R.id.zcfgbtn);
+			backThenAnswer(list, silent, 7);
+			assertEquals(1, list.getListView().getCount());
+		}
+	}
+
+	@Test
+	public void aRoadSafetyTabTappedWhileTheNextPageLoadsShowsOnlyItsType() throws Exception {
+		assertTypes(tabWhilePageTwoWaits(R.id.zcfgbtn, R.id.txt6, 9), "常识宣传");
+	}
+
 	// ---- safety detail (TrafficSafeInfoActivity) ----
 
 	@Test
@@ -350,26 +379,82 @@ public class InfoScreensTest extends AppTestBase {
 
 	// ---- failed loads ----
 
-	/**
-	 * HttpClientUtil.get answers null for any failed request, which the lists show as
-	 * 没有查询到数据; a load that fails by being stopped with Back reaches the screen's failure toast.
-	 */
+	/** A load stopped with Back shows nothing of its late answer. */
 	@Test
-	public void aLoadStoppedWithBackSaysDataFetchFailed() throws Exception {
-		String listUrl = URLTools.GONGGAOLIST_URL;
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			URLTools.GONGGAOLIST_URL = "http://127.0.0.1:" + silent.getLocalPort() + "/?contentType={0}&page={1}";
-			fromMain(R.id.ggbtn);
-			Socket held = silent.accept();
-			Dialog progress = ShadowDialog.getLatestDialog();
-			progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertFalse(progress.isShowing());
-			held.close();
-			assertTrue(waitFor(() -> toast() != null, 5000));
-			assertEquals("数据获取失败", toast());
-		} finally {
-			URLTools.GONGGAOLIST_URL = listUrl;
+	public void aLoadStoppedWithBackShowsNothingLate() throws Exception {
+		try (ServerSocket silent = silent()) {
+			URLTools.GONGGAOLIST_URL = at(silent, URLTools.GONGGAOLIST_URL);
+			GonggaoActivity list = (GonggaoActivity) fromMain(R.id.ggbtn);
+			backThenAnswer(list, silent, 3);
+			assertEquals(1, list.getListView().getCount());
 		}
+	}
+
+	/** Presses Back on the progress dialog while the load waits, then answers with a row of the type. */
+	private static void backThenAnswer(Activity screen, ServerSocket silent, int type) throws Exception {
+		Socket held = silent.accept();
+		Thread worker = ReflectionHelpers.getField(screen, "thread");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(progress.isShowing());
+		answer(held, item(type, false));
+		worker.join(5000);
+		waitFor(() -> false, 100);
+		assertNull(toast());
+	}
+
+	/**
+	 * Shows a list whose one row of the type asks for more, lets page 2 wait, taps the tab (whose
+	 * load the stand-in answers) and then answers page 2 with another row of the type.
+	 */
+	private static ListView tabWhilePageTwoWaits(int button, int tab, int type) throws Exception {
+		try (ServerSocket silent = silent()) {
+			String url = URLTools.GONGGAOLIST_URL;
+			URLTools.GONGGAOLIST_URL = at(silent, url);
+			ListActivity list = (ListActivity) fromMain(button);
+			answer(silent.accept(), item(type, true));
+			ListView lv = list.getListView();
+			assertTrue(waitFor(() -> lv.getCount() == 2, 5000));
+			rows(lv, 2000);
+			Socket pageTwo = silent.accept();
+			Thread worker = ReflectionHelpers.getField(list, "thread");
+			URLTools.GONGGAOLIST_URL = url;
+			loadAfter(list.findViewById(tab));
+			assertTrue(answer(pageTwo, item(type, false)).contains("page=2"));
+			worker.join(5000);
+			waitFor(() -> false, 100);
+			return lv;
+		}
+	}
+
+	/** A socket on this machine that answers only what a test answers; accept waits 5 s at most. */
+	private static ServerSocket silent() throws IOException {
+		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		s.setSoTimeout(5000);
+		return s;
+	}
+
+	/** The URL on the socket (the next test's set-up points the settings back at the stand-in). */
+	private static String at(ServerSocket s, String url) {
+		return url.replaceFirst("^http://[^/]+", "http://127.0.0.1:" + s.getLocalPort());
+	}
+
+	/** Reads one request, answers it with the body and returns the request line. */
+	private static String answer(Socket s, byte[] body) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+		String line = in.readLine();
+		for (String l = line; l != null && !l.isEmpty(); l = in.readLine()) {
+		}
+		s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		s.getOutputStream().write(body);
+		s.close();
+		return line;
+	}
+
+	/** A list answer of one item of the type; with more it asks for a next page. */
+	private static byte[] item(int type, boolean more) {
+		return ("[{\"contentId\":99,\"contentType\":" + type + ",\"title\":\"t\",\"hasNextPage\":" + more + "}]")
+				.getBytes(StandardCharsets.UTF_8);
 	}
 
 	// ---- helpers ----

@@ -362,9 +362,11 @@ public class TrafficSafeInfoActivity extends Activity {
 				String result = HttpClientUtil.get(url);
 				JsonUtil<InfoEntity> jsonutil = new JsonUtil<InfoEntity>();
 				InfoEntity ent = jsonutil.jsonToObject(result, InfoEntity.class);
-				// A null parse result sends no message, so the dialog stays until Back is pressed.
+				// A null parse result is reported as a failure, like an exception.
 				if(ent != null){
 					if (thread == this) handler.sendMessage(handler.obtainMessage(1, ent));
+				}else if (thread == this){
+					handler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
 				if (thread == this) handler.sendEmptyMessage(0);

@@ -121,7 +121,7 @@ public class TrafficSafeInfoActivity extends Activity {
 				if(am!=null){
 					if(am.getAttType()==0){
 						Intent in = new Intent(TrafficSafeInfoActivity.this, InfoImgActivity.class);
-					    in.putExtra("imgpath", getLocalPath(am.getAttPath()));
+					    in.putExtra("imgpath", getLocalPath(am.getAttPath().trim()));
 					    startActivity(in);
 					}
 				}
@@ -272,7 +272,7 @@ public class TrafficSafeInfoActivity extends Activity {
 					for(int i=0;i<ll_img.getChildCount();i++){
 						View v = ll_img.getChildAt(i);
 						AttachMent am = (AttachMent) v.getTag();
-						if(am!=null&&am.getAttType()==0&&url.equals(am.getAttPath())){
+						if(am!=null&&am.getAttType()==0&&url.equals(am.getAttPath().trim())){
 							ProgressBar pb = (ProgressBar) v.findViewById(R.id.pb_pb1);
 							pb.setVisibility(View.GONE);
 							ImageView iv = (ImageView) v.findViewById(R.id.iv_img1);

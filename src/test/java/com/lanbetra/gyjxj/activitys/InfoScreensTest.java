@@ -342,6 +342,21 @@ public class InfoScreensTest extends AppTestBase {
 		assertEquals(cached("25_1.jpg").getPath(), shadowOf(bitmap(img.findViewById(R.id.imageView))).getCreatedFromPath());
 	}
 
+	@Test
+	public void aSafetyPicturePathWithSpacesShowsAndOpens() throws Exception {
+		ServerStandIn spaced = standInWith("\"upload/aqxc/25_1.jpg\"", "\" upload/aqxc/25_1.jpg \"");
+		try {
+			URLTools.GONGGAOInfo_URL = spaced.rebase(URLTools.GONGGAOInfo_URL);
+			Activity info = start(TrafficSafeInfoActivity.class, new Intent().putExtra("contentId", "25"));
+			ViewGroup tiles = info.findViewById(R.id.ll_img);
+			assertTrue(waitFor(() -> tiles.getChildCount() > 0 && shown(tiles.getChildAt(0), R.id.iv_img1), 5000));
+			tiles.getChildAt(0).findViewById(R.id.iv_img1).performClick();
+			assertEquals(cached("25_1.jpg").getPath(), shadowOf(info).getNextStartedActivity().getStringExtra("imgpath"));
+		} finally {
+			spaced.stop();
+		}
+	}
+
 	// ---- safety video (AqxcVideoActivity) ----
 
 	@Test

@@ -483,6 +483,9 @@ public class GonggaoActivity extends ListActivity {
 				adapter.notifyDataSetChanged();
 
 			}
+			if (msg.obj == null && page > 1) {
+				page--;
+			}
 			// Clearing thread here is what lets onScroll start the next page. The dialog check is
 			// needed because paging loads run without a dialog.
 			isRuning = false;

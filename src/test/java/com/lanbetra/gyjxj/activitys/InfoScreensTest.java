@@ -94,6 +94,21 @@ public class InfoScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNoticePageThatFailedIsAskedForAgain() throws Exception {
+		try (ServerSocket silent = silent()) {
+			URLTools.GONGGAOLIST_URL = at(silent, URLTools.GONGGAOLIST_URL);
+			ListView lv = ((GonggaoActivity) fromMain(R.id.ggbtn)).getListView();
+			answer(silent.accept(), item(3, true));
+			assertTrue(waitFor(() -> lv.getCount() == 2, 5000));
+			rows(lv, 2000);
+			answer(silent.accept(), new byte[0]); // page 2 fails: no rows
+			assertTrue(waitFor(() -> toast() != null, 5000));
+			rows(lv, 2000);
+			assertTrue(answer(silent.accept(), new byte[0]).contains("page=2"));
+		}
+	}
+
+	@Test
 	public void noticeTabsEachReloadTheirOwnTypeWithItsIconAndLabel() {
 		GonggaoActivity list = (GonggaoActivity) fromMain(R.id.ggbtn);
 		assertTrue(waitFor(() -> list.getListView().getCount() > 1, 5000));

@@ -492,6 +492,7 @@ public class TrafficSafeActivity extends ListActivity{
 				            // picture.
 				            opts.inJustDecodeBounds = true;
 				            bitmap  = BitmapFactory.decodeFile(savepath+fname, opts);
+				            opts.inSampleSize = Math.max(1, Math.min(opts.outWidth / 500, opts.outHeight / 300));
 				            opts.inJustDecodeBounds = false;
 				            opts.outWidth=500;
 				            opts.outHeight=300;
@@ -525,6 +526,7 @@ public class TrafficSafeActivity extends ListActivity{
 	            BitmapFactory.Options opts = new BitmapFactory.Options();
 	            opts.inJustDecodeBounds = true;
 	            BitmapFactory.decodeFile(fileName, opts);
+	            opts.inSampleSize = Math.max(1, Math.min(opts.outWidth / 500, opts.outHeight / 300));
 	            opts.inJustDecodeBounds=false; 
 	            opts.outWidth=500;
 	            opts.outHeight=300;

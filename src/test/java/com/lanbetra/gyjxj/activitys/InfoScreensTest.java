@@ -22,6 +22,7 @@ import com.lanbetra.gyjxj.tools.URLTools;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -323,6 +324,21 @@ public class InfoScreensTest extends AppTestBase {
 	@Test
 	public void aRoadSafetyTabTappedWhileTheNextPageLoadsShowsOnlyItsType() throws Exception {
 		assertTypes(tabWhilePageTwoWaits(R.id.zcfgbtn, R.id.txt6, 9), "常识宣传");
+	}
+
+	@Test
+	public void aLargeRowPictureIsDecodedSampledDown() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+		try (ServerSocket pictures = silent()) {
+			URLTools.ATTACHMENT_URL = at(pictures, URLTools.ATTACHMENT_URL);
+			ListView lv = ((TrafficSafeActivity) fromMain(R.id.zcfgbtn)).getListView();
+			answer(pictures.accept(), png.toByteArray()); // item 24's, row 1
+			assertTrue(waitFor(() -> shown(rows(lv, 1000).get(1), R.id.jtaqimg), 5000));
+			Bitmap b = bitmap(rows(lv, 1000).get(1), R.id.jtaqimg);
+			assertEquals(500, b.getWidth());
+			assertEquals(300, b.getHeight());
+		}
 	}
 
 	// ---- safety detail (TrafficSafeInfoActivity) ----

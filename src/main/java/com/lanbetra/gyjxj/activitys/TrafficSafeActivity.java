@@ -466,9 +466,9 @@ public class TrafficSafeActivity extends ListActivity{
 			@Override
 			protected Bitmap doInBackground(String... strings) {
 				Bitmap bitmap=null;
-				// The cache file is named after the last path segment of the URL, so two URLs
-				// ending in the same name share one cached picture.
-				String fname= strings[0].substring(strings[0].lastIndexOf("/") + 1, strings[0].length());
+				// The cache file is named after the attachment path, with "/" as "_", so pictures
+				// of the same name in different folders are kept apart.
+				String fname= strings[0].substring(path.length()).replace("/", "_");
 				File sdfile = Environment.getExternalStorageDirectory();//获取外部存储根目录
 
 				String savepath = sdfile.getAbsolutePath()+File.separator+"systemwzcx"

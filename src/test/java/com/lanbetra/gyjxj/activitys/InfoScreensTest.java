@@ -313,12 +313,7 @@ public class InfoScreensTest extends AppTestBase {
 
 	@Test
 	public void aRoadSafetyLoadStoppedWithBackShowsNothingLate() throws Exception {
-		try (ServerSocket silent = silent()) {
-			URLTools.GONGGAOLIST_URL = at(silent, URLTools.GONGGAOLIST_URL);
-			TrafficSafeActivity list = (TrafficSafeActivity) fromMain(R.id.zcfgbtn);
-			backThenAnswer(list, silent, 7);
-			assertEquals(1, list.getListView().getCount());
-		}
+		assertEquals(1, stoppedWithBack(R.id.zcfgbtn, 7).getCount());
 	}
 
 	@Test
@@ -428,25 +423,28 @@ public class InfoScreensTest extends AppTestBase {
 	/** A load stopped with Back shows nothing of its late answer. */
 	@Test
 	public void aLoadStoppedWithBackShowsNothingLate() throws Exception {
-		try (ServerSocket silent = silent()) {
-			URLTools.GONGGAOLIST_URL = at(silent, URLTools.GONGGAOLIST_URL);
-			GonggaoActivity list = (GonggaoActivity) fromMain(R.id.ggbtn);
-			backThenAnswer(list, silent, 3);
-			assertEquals(1, list.getListView().getCount());
-		}
+		assertEquals(1, stoppedWithBack(R.id.ggbtn, 3).getCount());
 	}
 
-	/** Presses Back on the progress dialog while the load waits, then answers with a row of the type. */
-	private static void backThenAnswer(Activity screen, ServerSocket silent, int type) throws Exception {
-		Socket held = silent.accept();
-		Thread worker = ReflectionHelpers.getField(screen, "thread");
-		Dialog progress = ShadowDialog.getLatestDialog();
-		progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertFalse(progress.isShowing());
-		answer(held, item(type, false));
-		worker.join(5000);
-		waitFor(() -> false, 100);
-		assertNull(toast());
+	/**
+	 * Opens the list from the main screen against a socket that waits, presses Back on the progress
+	 * dialog, then answers with a row of the type; returns the list.
+	 */
+	private static ListView stoppedWithBack(int button, int type) throws Exception {
+		try (ServerSocket silent = silent()) {
+			URLTools.GONGGAOLIST_URL = at(silent, URLTools.GONGGAOLIST_URL);
+			ListActivity screen = (ListActivity) fromMain(button);
+			Socket held = silent.accept();
+			Thread worker = ReflectionHelpers.getField(screen, "thread");
+			Dialog progress = ShadowDialog.getLatestDialog();
+			progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertFalse(progress.isShowing());
+			answer(held, item(type, false));
+			worker.join(5000);
+			waitFor(() -> false, 100);
+			assertNull(toast());
+			return screen.getListView();
+		}
 	}
 
 	/**

@@ -265,7 +265,8 @@ public class JsrListActivity extends ListActivity {
 
 	/**
 	 * Runs one score request. arg1 is 1 with a bundle for a non-blank reply, and 0 for a blank or
-	 * null reply or an IOException. The message is sent only while this is still the current lookup.
+	 * null reply or an IOException. The message is sent, and the running flag cleared, only while
+	 * this is still the current lookup.
 	 */
 	class JsrThread implements Runnable {
 		private Context context = null;
@@ -295,8 +296,10 @@ public class JsrListActivity extends ListActivity {
 			} catch (IOException e) {
 				message.arg1 = 0;
 			}
-			if (thread == Thread.currentThread()) message.sendToTarget();
-			isRuning = false;
+			if (thread == Thread.currentThread()) {
+				message.sendToTarget();
+				isRuning = false;
+			}
 		}
 	}
 

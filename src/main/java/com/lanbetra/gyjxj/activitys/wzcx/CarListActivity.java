@@ -217,10 +217,12 @@ public class CarListActivity extends ListActivity{
 			} catch (IOException e) {//请查看网络连接
 				message.arg1 = 0;
 			}
-			if (thread == Thread.currentThread()) message.sendToTarget();
-			// This is cleared after the message is queued, so Back after this point no longer
-			// cancels anything.
-			isRuning = false;
+			if (thread == Thread.currentThread()) {
+				message.sendToTarget();
+				// This is cleared after the message is queued, so Back after this point no longer
+				// cancels anything. A lookup no longer current leaves the newer one's flag alone.
+				isRuning = false;
+			}
 		}
     	
     }

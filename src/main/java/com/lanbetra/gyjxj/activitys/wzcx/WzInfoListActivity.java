@@ -190,8 +190,10 @@ public class WzInfoListActivity extends ListActivity {
 			} catch (IOException e) {
 				message.arg1 = 0;
 			}
-			if (thread == Thread.currentThread()) message.sendToTarget();
-			isRuning = false;
+			if (thread == Thread.currentThread()) {
+				message.sendToTarget();
+				isRuning = false;
+			}
 		}
 	}
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanbetra.gyjxj.R;
-import com.lanbetra.gyjxj.beans.AttachMent;
 import com.lanbetra.gyjxj.beans.InfoEntity;
 import com.lanbetra.gyjxj.tools.HttpClientUtil;
 import com.lanbetra.gyjxj.tools.JsonUtil;
@@ -229,7 +228,7 @@ public class AqxcVideoActivity extends Activity {
 					if(entity.getAtts()!=null && entity.getAtts().size()>0){
 						// Only the first attachment is played. Its trimmed relative path is
 						// appended to the server base.
-						path=URLTools.ATTACHMENT_URL+((AttachMent) entity.getAtts().get(0)).getAttPath().trim();
+						path=URLTools.ATTACHMENT_URL+entity.getAtts().get(0).getAttPath().trim();
 						play(0);
 						play.setImageResource(R.drawable.pause);
 					}

@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -288,7 +287,7 @@ public class LeveMessageActivity extends Activity
 		    		int position, long id) {
 		    	Intent intent = new Intent(LeveMessageActivity.this, LeveMessageInfoActivity.class);
 		    	// 获取选择item的内容
-		        PtlyEntity item = (PtlyEntity) ((Adapter)parent.getAdapter()).getItem(position);
+		        PtlyEntity item = (PtlyEntity) parent.getAdapter().getItem(position);
 		        Bundle bundle = new Bundle();
 		        bundle.putSerializable("item", item);
 		        intent.putExtras(bundle);

@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onResume(){
-		SharedPreferences sh = getSharedPreferences("gyjxjlog", 0);
+		SharedPreferences sh = getSharedPreferences("gyjxjlog", MODE_PRIVATE);
 		// The number task starts on every resume until a non-null tjmynumber value is stored.
 		if(!sh.contains("tjmynumber")||sh.getString("tjmynumber", null)==null){
 			MobileNumberTJ mob=new MobileNumberTJ(MainActivity.this);
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onDestroy(){
-		SharedPreferences sh = getSharedPreferences("gyjxjlog", 0);
+		SharedPreferences sh = getSharedPreferences("gyjxjlog", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sh.edit();
 		// All three keys get the same current time in milliseconds, written as decimal strings.
 		// commit writes synchronously before the activity is torn down.

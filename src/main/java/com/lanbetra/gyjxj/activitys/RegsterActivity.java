@@ -60,7 +60,7 @@ public class RegsterActivity extends Activity {
 				invokeProgressDialog();
 				// Both branches leave the same loginName and userId in "gyjxjlog". commit writes
 				// synchronously before the next screen starts.
-				SharedPreferences sh = getSharedPreferences("gyjxjlog", 0);
+				SharedPreferences sh = getSharedPreferences("gyjxjlog", MODE_PRIVATE);
 				if (sh.contains("loginName")
 						&& sh.getString("loginName", null) != null) {
 					SharedPreferences.Editor editor = sh.edit();

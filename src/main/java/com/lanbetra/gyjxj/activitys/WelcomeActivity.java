@@ -51,7 +51,7 @@ public class WelcomeActivity extends Activity {
 		protected void onPostExecute(Boolean result) {
 
 			// 判断是否是第一次运行
-			SharedPreferences share = getSharedPreferences("gyjxjlog", 0);
+			SharedPreferences share = getSharedPreferences("gyjxjlog", MODE_PRIVATE);
 			String str = share.getString("firstRuntime", "");
 			Intent intent = null;
 			// Only "N", ignoring case and surrounding spaces, skips the guide. A missing or other

@@ -416,7 +416,7 @@ public class LeveMessageActivity extends Activity
 							footerView_ywzx.setVisibility(View.VISIBLE);
 							
 							ArrayList<Integer> loadList = new ArrayList<Integer>();
-							loadList.add(1);
+							loadList.add(TYPE_YWZX);
 							// Only one MyThread is tracked in the field, and run() resets it to
 							// null when it finishes. A scroll while it is still set makes no
 							// request.
@@ -433,7 +433,7 @@ public class LeveMessageActivity extends Activity
 							footerView_qkfy.setVisibility(View.VISIBLE);
 							
 							ArrayList<Integer> loadList = new ArrayList<Integer>();
-							loadList.add(2);
+							loadList.add(TYPE_QKFY);
 							if(thread==null)
 							{
 								thread = new MyThread();
@@ -447,7 +447,7 @@ public class LeveMessageActivity extends Activity
 							footerView_wtts.setVisibility(View.VISIBLE);
 							
 							ArrayList<Integer> loadList = new ArrayList<Integer>();
-							loadList.add(3);
+							loadList.add(TYPE_WTTS);
 							if(thread==null)
 							{
 								thread = new MyThread();
@@ -461,7 +461,7 @@ public class LeveMessageActivity extends Activity
 							footerView_wdzx.setVisibility(View.VISIBLE);
 							
 							ArrayList<Integer> loadList = new ArrayList<Integer>();
-							loadList.add(4);
+							loadList.add(TYPE_WDZX);
 							if(thread==null)
 							{
 								thread = new MyThread();
@@ -520,11 +520,11 @@ public class LeveMessageActivity extends Activity
 		
 		// The first load always covers types 1 to 3; type 4 only loads when logged in.
 		ArrayList<Integer> loadList = new ArrayList<Integer>();
-		loadList.add(1);
-		loadList.add(2);
-		loadList.add(3);
+		loadList.add(TYPE_YWZX);
+		loadList.add(TYPE_QKFY);
+		loadList.add(TYPE_WTTS);
 		if(ContextSave.isLogin)
-			loadList.add(4);
+			loadList.add(TYPE_WDZX);
 		thread = new MyThread();
 		thread.startProgress(this, loadList);
 	}
@@ -549,7 +549,7 @@ public class LeveMessageActivity extends Activity
 			lv_wdzx.setVisibility(View.VISIBLE);
 			
 			ArrayList<Integer> list = new ArrayList<Integer>();
-			list.add(4);
+			list.add(TYPE_WDZX);
 			if(thread==null)
 			{
 				thread = this.new MyThread();

@@ -626,26 +626,26 @@ public class LeveMessageActivity extends Activity
 		{
 			for(Integer type : list)
 			{
-				boolean flg = false;
+				boolean hasNext = false;
 				int page = 1;
 				if(type == TYPE_YWZX)
 				{
-					flg = hasNext_ywzx;
+					hasNext = hasNext_ywzx;
 					page = page_ywzx;
 				}else if(type == TYPE_QKFY)
 				{
-					flg = hasNext_qkfy;
+					hasNext = hasNext_qkfy;
 					page = page_qkfy;
 				}else if(type == TYPE_WTTS)
 				{
-					flg = hasNext_wtts;
+					hasNext = hasNext_wtts;
 					page = page_wtts;
 				}else if(type == TYPE_WDZX)
 				{
-					flg = hasNext_wdzx;
+					hasNext = hasNext_wdzx;
 					page = page_wdzx;
 				}
-				if(flg == true)
+				if(hasNext == true)
 				{
 					try
 					{
@@ -694,23 +694,23 @@ public class LeveMessageActivity extends Activity
 								resultList.addAll(ents);
 								// Only the first entity's flag is read; it decides whether a
 								// further page exists for the whole response.
-								flg = ents.get(0).getHasNextPage();
+								hasNext = ents.get(0).getHasNextPage();
 								
 								if(type == TYPE_YWZX)
 								{
-									hasNext_ywzx = flg;
+									hasNext_ywzx = hasNext;
 									page_ywzx++;
 								}else if(type == TYPE_QKFY)
 								{
-									hasNext_qkfy = flg;
+									hasNext_qkfy = hasNext;
 									page_qkfy++;
 								}else if(type == TYPE_WTTS)
 								{
-									hasNext_wtts = flg;
+									hasNext_wtts = hasNext;
 									page_wtts++;
 								}else if(type == TYPE_WDZX)
 								{
-									hasNext_wdzx = flg;
+									hasNext_wdzx = hasNext;
 									page_wdzx++;
 								}
 								if(thread == this) handler.sendMessage(handler.obtainMessage(REFRESH_LIST,type,0,ents));

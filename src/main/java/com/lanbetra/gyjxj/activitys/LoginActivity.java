@@ -53,10 +53,10 @@ public class LoginActivity extends Activity {
 			super.handleMessage(msg);
 			if(msg.arg1==0){
 			     Toast.makeText(LoginActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
-			     invokeProgressDialog();
+			     resetProgress();
 			     return;
 			}
-			invokeProgressDialog();
+			resetProgress();
 			SharedPreferences sh=getSharedPreferences("gyjxjlog", MODE_PRIVATE);
 			if(sh.contains("loginName")){
 				String loginName=sh.getString("loginName", null);
@@ -93,7 +93,7 @@ public class LoginActivity extends Activity {
 						thread.interrupt();
 					} catch (Exception e) {
 					}
-					invokeProgressDialog();
+					resetProgress();
 				}
 			return false;
 		}
@@ -178,7 +178,7 @@ public class LoginActivity extends Activity {
 	}
 	
 	
-	private void invokeProgressDialog() {
+	private void resetProgress() {
 		thread = null;
 		isRuning = false;
 		progressDialog.dismiss();

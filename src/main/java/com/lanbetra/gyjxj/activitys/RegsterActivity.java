@@ -55,9 +55,9 @@ public class RegsterActivity extends Activity {
 			if (msg.arg1 == 0) {
 				Toast.makeText(RegsterActivity.this, msg.obj.toString(),
 						Toast.LENGTH_SHORT).show();
-				invokeProgressDialog();
+				resetProgress();
 			} else {
-				invokeProgressDialog();
+				resetProgress();
 				// Both branches leave the same loginName and userId in "gyjxjlog". commit writes
 				// synchronously before the next screen starts.
 				SharedPreferences sh = getSharedPreferences("gyjxjlog", MODE_PRIVATE);
@@ -102,7 +102,7 @@ public class RegsterActivity extends Activity {
 						thread.interrupt();
 					} catch (Exception e) {
 					}
-					invokeProgressDialog();
+					resetProgress();
 				}
 			}
 			// Returning false leaves the key to the dialog's default handling.
@@ -219,7 +219,7 @@ public class RegsterActivity extends Activity {
 	/**
 	 * Assumes progressDialog was created, which only happens after a request has started.
 	 */
-	private void invokeProgressDialog() {
+	private void resetProgress() {
 		thread = null;
 		isRuning = false;
 		progressDialog.dismiss();

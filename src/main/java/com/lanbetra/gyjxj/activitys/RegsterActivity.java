@@ -193,7 +193,7 @@ public class RegsterActivity extends Activity {
 						// The flag and the thread are set before the dialog exists, so the Back
 						// listener can find the running thread.
 						isRuning = true;
-						thread = new LoginThread(un, pwdstr, renamestr,
+						thread = new RegisterThread(un, pwdstr, renamestr,
 								phonestr, emailstr, RegsterActivity.this);
 						thread.start();
 						progressDialog = new ProgressDialog(RegsterActivity.this);
@@ -245,7 +245,7 @@ public class RegsterActivity extends Activity {
 	 * ContextSave is filled before the message is sent, so the handler reads the new login when it
 	 * saves it.
 	 */
-	class LoginThread extends Thread {
+	class RegisterThread extends Thread {
 		private String un = null;
 		private String pwd = null;
 		private String renamestr = null;
@@ -253,7 +253,7 @@ public class RegsterActivity extends Activity {
 		private String emailstr = null;
 		private Context context = null;
 
-		public LoginThread(String un, String pwdstr, String renamestr,
+		public RegisterThread(String un, String pwdstr, String renamestr,
 				String phonestr, String emailstr, Context context) {
 			this.un = un;
 			this.pwd = pwdstr;

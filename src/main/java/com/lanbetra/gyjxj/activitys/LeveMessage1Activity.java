@@ -152,8 +152,8 @@ public class LeveMessage1Activity extends ListActivity {
 			
 			@Override
 			public void onClick(View v) {
-				EditText tv_content=(EditText)findViewById(R.id.et_content);
-				send(tv_content.getText().toString());
+				EditText et_content=(EditText)findViewById(R.id.et_content);
+				send(et_content.getText().toString());
 			}
 		});
 	    

@@ -52,11 +52,11 @@ public class WelcomeActivity extends Activity {
 
 			// 判断是否是第一次运行
 			SharedPreferences share = getSharedPreferences("gyjxjlog", MODE_PRIVATE);
-			String str = share.getString("firstRuntime", "");
+			String firstRuntime = share.getString("firstRuntime", "");
 			Intent intent = null;
 			// Only "N", ignoring case and surrounding spaces, skips the guide. A missing or other
 			// value shows it.
-			if(str!=null&&str.trim().equalsIgnoreCase("N")){//非第一次运行，直接进入主页面
+			if(firstRuntime!=null&&firstRuntime.trim().equalsIgnoreCase("N")){//非第一次运行，直接进入主页面
 				 intent = new Intent(WelcomeActivity.this, MainActivity.class);
 			}else{//第一次运行，进入引导页
 				 intent = new Intent(WelcomeActivity.this, YindaoActivity.class);

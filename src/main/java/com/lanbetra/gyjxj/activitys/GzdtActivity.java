@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.lanbetra.gyjxj.R;
 import com.lanbetra.gyjxj.activitys.adapter.GzdtAdapter;
-import com.lanbetra.gyjxj.beans.AttachMent;
 import com.lanbetra.gyjxj.beans.InfoEntity;
 import com.lanbetra.gyjxj.tools.ContextSave;
 import com.lanbetra.gyjxj.tools.HttpClientUtil;
@@ -203,7 +202,7 @@ public class GzdtActivity extends ListActivity {
 							// bitmap under "imgpath" in this same map and refreshes the list.
 							new MyTask(map)
 									.execute(path
-											+ ((AttachMent) ents.get(i).getAtts().get(0))
+											+ ents.get(i).getAtts().get(0)
 													.getAttPath().toString());
 						} else {
 							map.put("imgpath", null);

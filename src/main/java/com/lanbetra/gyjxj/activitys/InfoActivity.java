@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanbetra.gyjxj.R;
-import com.lanbetra.gyjxj.beans.AttachMent;
 import com.lanbetra.gyjxj.beans.InfoEntity;
 import com.lanbetra.gyjxj.tools.HttpClientUtil;
 import com.lanbetra.gyjxj.tools.JsonUtil;
@@ -233,7 +232,7 @@ public class InfoActivity extends Activity {
 							// 3 picks the fl/pb/img trio that the result goes to.
 							LoadImgThread loadimgthread1 = new LoadImgThread(
 									path
-											+ ((AttachMent) entity.getAtts().get(0))
+											+ entity.getAtts().get(0)
 													.getAttPath().trim(), 1);
 							loadimgthread1.start();
 							break;
@@ -244,13 +243,13 @@ public class InfoActivity extends Activity {
 
 							LoadImgThread loadimgthread2 = new LoadImgThread(
 									path
-											+ ((AttachMent) entity.getAtts().get(0))
+											+ entity.getAtts().get(0)
 													.getAttPath().trim(), 1);
 							loadimgthread2.start();
 
 							LoadImgThread loadimgthread3 = new LoadImgThread(
 									path
-											+ ((AttachMent) entity.getAtts().get(1))
+											+ entity.getAtts().get(1)
 													.getAttPath().trim(), 2);
 							loadimgthread3.start();
 							break;
@@ -261,19 +260,19 @@ public class InfoActivity extends Activity {
 
 							LoadImgThread loadimgthread4 = new LoadImgThread(
 									path
-											+ ((AttachMent) entity.getAtts().get(0))
+											+ entity.getAtts().get(0)
 													.getAttPath().trim(), 1);
 							loadimgthread4.start();
 
 							LoadImgThread loadimgthread5 = new LoadImgThread(
 									path
-											+ ((AttachMent) entity.getAtts().get(1))
+											+ entity.getAtts().get(1)
 													.getAttPath().trim(), 2);
 							loadimgthread5.start();
 
 							LoadImgThread loadimgthread6 = new LoadImgThread(
 									path
-											+ ((AttachMent) entity.getAtts().get(2))
+											+ entity.getAtts().get(2)
 													.getAttPath().trim(), 3);
 							loadimgthread6.start();
 							break;

@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import com.lanbetra.gyjxj.R;
 import com.lanbetra.gyjxj.activitys.adapter.JtaqAdapter;
-import com.lanbetra.gyjxj.beans.AttachMent;
 import com.lanbetra.gyjxj.beans.InfoEntity;
 import com.lanbetra.gyjxj.tools.ContextSave;
 import com.lanbetra.gyjxj.tools.HttpClientUtil;
@@ -422,10 +421,10 @@ public class TrafficSafeActivity extends ListActivity{
 							VMRuntime.getRuntime().setTargetHeapUtilization(0.75f);
 							//异步加载图片显示
 
-							if(((AttachMent)ents.get(i).getAtts().get(0)).getAttType()==0){
+							if(ents.get(i).getAtts().get(0).getAttType()==0){
 								map.put("attType","0");
-							new MyTask(map).execute(new String[]{path+((AttachMent)ents.get(i).getAtts().get(0)).getAttPath().toString()});
-							}else if(((AttachMent)ents.get(i).getAtts().get(0)).getAttType()==1){
+							new MyTask(map).execute(new String[]{path+ents.get(i).getAtts().get(0).getAttPath().toString()});
+							}else if(ents.get(i).getAtts().get(0).getAttType()==1){
 								Bitmap bitmap = BitmapFactory.decodeResource(TrafficSafeActivity.this.getResources(), R.drawable.aaa);
 								map.put("imgpath",bitmap);
 								map.put("attType","1");

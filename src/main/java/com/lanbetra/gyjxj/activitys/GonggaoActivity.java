@@ -112,22 +112,22 @@ public class GonggaoActivity extends ListActivity {
 		txt4.setTypeface(typeface);
 		txt5.setTypeface(typeface);
 
-		txt1.setOnClickListener(new Liste2(1));
-		txt2.setOnClickListener(new Liste2(2));
-		txt3.setOnClickListener(new Liste2(3));
-		txt4.setOnClickListener(new Liste2(4));
-		txt5.setOnClickListener(new Liste2(5));
+		txt1.setOnClickListener(new TypeTabListener(1));
+		txt2.setOnClickListener(new TypeTabListener(2));
+		txt3.setOnClickListener(new TypeTabListener(3));
+		txt4.setOnClickListener(new TypeTabListener(4));
+		txt5.setOnClickListener(new TypeTabListener(5));
 
 		xhdbtn = (Button) openwin.findViewById(R.id.xhdbtn);
 		xxggbtn = (Button) openwin.findViewById(R.id.xxggbtn);
 		eltqbtn = (Button) openwin.findViewById(R.id.eltqbtn);
 		zztzbtn = (Button) openwin.findViewById(R.id.zztz);
 		jkqybtn = (Button) openwin.findViewById(R.id.jkqybtn);
-		xhdbtn.setOnClickListener(new Liste());
-		eltqbtn.setOnClickListener(new Liste());
-		zztzbtn.setOnClickListener(new Liste());
-		xxggbtn.setOnClickListener(new Liste());
-		jkqybtn.setOnClickListener(new Liste());
+		xhdbtn.setOnClickListener(new PopupTypeListener());
+		eltqbtn.setOnClickListener(new PopupTypeListener());
+		zztzbtn.setOnClickListener(new PopupTypeListener());
+		xxggbtn.setOnClickListener(new PopupTypeListener());
+		jkqybtn.setOnClickListener(new PopupTypeListener());
 		showtype = (ImageView) findViewById(R.id.showtype);
 		showtype.setOnClickListener(new OnClickListener() {
 
@@ -283,13 +283,13 @@ public class GonggaoActivity extends ListActivity {
 
 	/**
 	 * Maps tab numbers to type codes with 1 and 2 swapped: tab 1 sends "2" and tab 2 sends "1".
-	 * Liste uses the same codes for the popup buttons.
+	 * PopupTypeListener uses the same codes for the popup buttons.
 	 */
-	class Liste2 implements OnClickListener {
+	class TypeTabListener implements OnClickListener {
 
 		private int num;
 
-		public Liste2(int num) {
+		public TypeTabListener(int num) {
 			this.num = num;
 		}
 
@@ -340,7 +340,7 @@ public class GonggaoActivity extends ListActivity {
 
 	}
 
-	class Liste implements OnClickListener {
+	class PopupTypeListener implements OnClickListener {
 
 		@Override
 		public void onClick(View view) {

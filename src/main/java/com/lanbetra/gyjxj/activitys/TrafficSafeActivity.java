@@ -94,10 +94,10 @@ public class TrafficSafeActivity extends ListActivity{
 	        txt9.setTypeface(typeface);
 
 
-	        txt6.setOnClickListener(new Liste2(6));
-	        txt7.setOnClickListener(new Liste2(7));
-	        txt8.setOnClickListener(new Liste2(8));
-	        txt9.setOnClickListener(new Liste2(9));
+	        txt6.setOnClickListener(new TypeTabListener(6));
+	        txt7.setOnClickListener(new TypeTabListener(7));
+	        txt8.setOnClickListener(new TypeTabListener(8));
+	        txt9.setOnClickListener(new TypeTabListener(9));
 
 	        
 	        //获取屏幕的宽度
@@ -254,10 +254,10 @@ public class TrafficSafeActivity extends ListActivity{
 	 }
 	 
     //按钮监听
-    class Liste2 implements View.OnClickListener {
+    class TypeTabListener implements View.OnClickListener {
 		private int num ;
 		
-		public Liste2(int num){
+		public TypeTabListener(int num){
 			this.num = num;
 		}
 	

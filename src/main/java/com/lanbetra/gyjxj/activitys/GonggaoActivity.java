@@ -345,9 +345,7 @@ public class GonggaoActivity extends ListActivity {
 		@Override
 		public void onClick(View view) {
 
-			Button b = (Button) view;
-
-			switch (b.getId()) {
+			switch (view.getId()) {
 
 			case R.id.jkqybtn:
 				page = 1;

@@ -198,9 +198,9 @@ public class GzdtActivity extends ListActivity {
 								&& ents.get(i).getAtts().size() > 0) {
 							VMRuntime.getRuntime().setMinimumHeapSize(1024 * 1024 * 4);
 							VMRuntime.getRuntime().setTargetHeapUtilization(0.75f);
-							// The row is added now without an image. MyTask later puts the decoded
+							// The row is added now without an image. LoadImgTask later puts the decoded
 							// bitmap under "imgpath" in this same map and refreshes the list.
-							new MyTask(map)
+							new LoadImgTask(map)
 									.execute(path
 											+ ents.get(i).getAtts().get(0)
 													.getAttPath().toString());
@@ -308,12 +308,12 @@ public class GzdtActivity extends ListActivity {
 		super.onDestroy();
 	}
 
-	class MyTask extends AsyncTask<String, Void, Bitmap> {
+	class LoadImgTask extends AsyncTask<String, Void, Bitmap> {
 
-		private HashMap<String, Object> hap = null;
+		private HashMap<String, Object> row = null;
 
-		public MyTask(HashMap<String, Object> hap) {
-			this.hap = hap;
+		public LoadImgTask(HashMap<String, Object> row) {
+			this.row = row;
 		}
 
 		@Override
@@ -372,7 +372,7 @@ public class GzdtActivity extends ListActivity {
 		protected void onPostExecute(Bitmap result) {
 			super.onPostExecute(result);
 			if (result != null) {
-				hap.put("imgpath", result);
+				row.put("imgpath", result);
 				adapter.notifyDataSetChanged();
 			}
 		}

@@ -423,7 +423,7 @@ public class TrafficSafeActivity extends ListActivity{
 
 							if(ents.get(i).getAtts().get(0).getAttType()==0){
 								map.put("attType","0");
-							new MyTask(map).execute(new String[]{path+ents.get(i).getAtts().get(0).getAttPath().toString()});
+							new LoadImgTask(map).execute(new String[]{path+ents.get(i).getAtts().get(0).getAttPath().toString()});
 							}else if(ents.get(i).getAtts().get(0).getAttType()==1){
 								Bitmap bitmap = BitmapFactory.decodeResource(TrafficSafeActivity.this.getResources(), R.drawable.aaa);
 								map.put("imgpath",bitmap);
@@ -456,10 +456,10 @@ public class TrafficSafeActivity extends ListActivity{
 			}
 		};
 		//异步绑定图片
-		class MyTask extends  AsyncTask<String,Void,Bitmap> {
-            private HashMap<String, Object> hap=null;
-            public MyTask(HashMap<String, Object> map){
-            	this.hap=map;
+		class LoadImgTask extends  AsyncTask<String,Void,Bitmap> {
+            private HashMap<String, Object> row=null;
+            public LoadImgTask(HashMap<String, Object> map){
+            	this.row=map;
             }
 
 			@Override
@@ -509,9 +509,9 @@ public class TrafficSafeActivity extends ListActivity{
 			protected void onPostExecute(Bitmap bitmap) {
 				super.onPostExecute(bitmap);
 				if(bitmap!=null){
-					// hap is the same map that was already added to the adapter list, so putting
+					// row is the same map that was already added to the adapter list, so putting
 					// the bitmap in it updates that row in place.
-					hap.put("imgpath", bitmap);
+					row.put("imgpath", bitmap);
 					adapter.notifyDataSetChanged();
 				}
 			}

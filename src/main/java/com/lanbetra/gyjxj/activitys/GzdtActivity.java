@@ -317,12 +317,12 @@ public class GzdtActivity extends ListActivity {
 		}
 
 		@Override
-		protected Bitmap doInBackground(String... path) {
+		protected Bitmap doInBackground(String... urls) {
 			// The cache file is named by the text after the last '/', so ".../files/a.jpg" gives
 			// "a.jpg". Attachments with the same file name in different folders share one cached
 			// file.
-			String fname = path[0].substring(path[0].lastIndexOf("/") + 1,
-					path[0].length());
+			String fname = urls[0].substring(urls[0].lastIndexOf("/") + 1,
+					urls[0].length());
 			File sdfile = Environment.getExternalStorageDirectory();
 			String savepath = sdfile.getAbsolutePath() + File.separator
 					+ "systemwzcx" + File.separator + "images" + File.separator;
@@ -345,9 +345,9 @@ public class GzdtActivity extends ListActivity {
 				File dir = new File(savepath);
 				dir.mkdirs();
 				try {
-					boolean is = HttpClientUtil.getErjinzhiData3(path[0],
+					boolean isDownloaded = HttpClientUtil.getErjinzhiData3(urls[0],
 							savepath + fname);
-					if (is) {
+					if (isDownloaded) {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
 						BitmapFactory.decodeFile(savepath + fname, options);

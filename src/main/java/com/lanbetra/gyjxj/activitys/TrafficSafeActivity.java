@@ -389,7 +389,7 @@ public class TrafficSafeActivity extends ListActivity{
 				}
 				if(msg.obj != null){
 					List<InfoEntity> ents = (List<InfoEntity>)msg.obj;
-					ArrayList<HashMap<String, Object>> cs =adapter.datas;//获取适配器的数据
+					ArrayList<HashMap<String, Object>> datas =adapter.datas;//获取适配器的数据
 					for(int i = 0; i < ents.size(); i++){
 						HashMap<String, Object> map = new HashMap<String, Object>();
 						InfoEntity entity = ents.get(i);
@@ -434,7 +434,7 @@ public class TrafficSafeActivity extends ListActivity{
 						}else {
 							map.put("imgpath",null);
 						}
-						cs.add(map);//贴图片属性 map 添加到集合中
+						datas.add(map);//贴图片属性 map 添加到集合中
 						// Each entity carries its own flag, and the last entity in the page
 						// decides whether more pages are loaded.
 						hasNextPage = entity.getHasNextPage();
@@ -463,27 +463,27 @@ public class TrafficSafeActivity extends ListActivity{
             }
 
 			@Override
-			protected Bitmap doInBackground(String... strings) {
+			protected Bitmap doInBackground(String... urls) {
 				Bitmap bitmap=null;
 				// The cache file is named after the attachment path, with "/" as "_", so pictures
 				// of the same name in different folders are kept apart.
-				String fname= strings[0].substring(path.length()).replace("/", "_");
+				String fname= urls[0].substring(path.length()).replace("/", "_");
 				File sdfile = Environment.getExternalStorageDirectory();//获取外部存储根目录
 
 				String savepath = sdfile.getAbsolutePath()+File.separator+"systemwzcx"
 						+File.separator+"images"+File.separator;
-				File f=new File(savepath+fname);
-				 if(f.exists()){
+				File file=new File(savepath+fname);
+				 if(file.exists()){
 			   			//读本地图片
 			   			bitmap = getBitmapHead(savepath+fname);
 			   		}else {
 			   			//创建图片目录
-			   			File f1=new File(savepath);
-			   			f1.mkdirs();
+			   			File dir=new File(savepath);
+			   			dir.mkdirs();
 			   		//下载图片
 			   		boolean isDownloaded;
 					try {
-						isDownloaded = HttpClientUtil.getErjinzhiData3(strings[0],savepath+fname);
+						isDownloaded = HttpClientUtil.getErjinzhiData3(urls[0],savepath+fname);
 						if(isDownloaded==true){
 				            BitmapFactory.Options opts = new BitmapFactory.Options();
 				            // With inJustDecodeBounds set, the first decode reads only the picture

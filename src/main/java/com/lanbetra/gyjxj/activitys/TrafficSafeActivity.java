@@ -113,11 +113,11 @@ public class TrafficSafeActivity extends ListActivity{
 
 
 				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int clickIndex, long clickItem) {
+						int clickIndex, long clickId) {
 
 					// The footer row added by addFooterView reports id -1, so taps on it are
 					// ignored here.
-					if(clickItem>-1){
+					if(clickId>-1){
 						HashMap<String,Object> data= adapter.datas.get(clickIndex);
 						String contentId=data.get("contentId").toString();
 						String attType=(String)data.get("attType");
@@ -151,7 +151,7 @@ public class TrafficSafeActivity extends ListActivity{
 			this.getListView().setOnScrollListener(new AbsListView.OnScrollListener() 
 			{
 	
-				public void onScrollStateChanged(AbsListView ListView, int arg1) {
+				public void onScrollStateChanged(AbsListView listView, int scrollState) {
 					
 				}
 

@@ -160,9 +160,8 @@ public class TrafficSafeInfoActivity extends Activity {
 		String fname = downUrl.substring(downUrl.lastIndexOf("/")+1, downUrl.length());
 		File sdfile = Environment.getExternalStorageDirectory();
 		String savepath = sdfile.getAbsolutePath() + File.separator + "systemwzcx"+ File.separator;
-		String fileName = savepath + fname;
 		
-		return fileName;
+		return savepath + fname;
 	}
 	
 	/**

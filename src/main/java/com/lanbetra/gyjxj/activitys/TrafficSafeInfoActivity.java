@@ -181,34 +181,34 @@ public class TrafficSafeInfoActivity extends Activity {
 		
 		Bitmap bitmap;
 		try {
-			Bitmap btp = BitmapFactory.decodeFile(fileName);
-			if(btp == null)
+			Bitmap original = BitmapFactory.decodeFile(fileName);
+			if(original == null)
 			{
 				// An undecodable file is deleted so the next load downloads it again.
 				file.delete();
 			}
 			else
 			{
-				int width0 = btp.getWidth();
-				int height0 = btp.getHeight();
+				int originalWidth = original.getWidth();
+				int originalHeight = original.getHeight();
 				
 				// 按屏幕宽度(留30像素边距)等比缩放
-				float f = (float)(screenWidth - 30) / width0;
-				// Upscales small images too. E.g. screen 480, image 900x600: f = 450/900 = 0.5, so
+				float scale = (float)(screenWidth - 30) / originalWidth;
+				// Upscales small images too. E.g. screen 480, image 900x600: scale = 450/900 = 0.5, so
 				// 450x300.
 				int w = screenWidth - 30;
-				int h = (int)(f*height0);
+				int h = (int)(scale*originalHeight);
 				
 				bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas();
 				canvas.setBitmap(bitmap);
-				Rect src = new Rect(0, 0, btp.getWidth(), btp.getHeight());
+				Rect src = new Rect(0, 0, original.getWidth(), original.getHeight());
 				Rect dst = new Rect(0, 0, w, h);
 				Paint paint = new Paint();
-				canvas.drawBitmap(btp, src, dst, paint );
+				canvas.drawBitmap(original, src, dst, paint );
 				
 				// Only the scaled copy is returned; the decoded original is released.
-				btp.recycle();
+				original.recycle();
 				
 				return bitmap;
 			}

@@ -51,32 +51,32 @@ public long getItemId(int index) {
 @Override
 public View getView(int index, View view, ViewGroup group) 
 {
-	GzdtInfo gginfo;
+	GzdtInfo gzdtinfo;
 	if(view==null)
 	{
-		gginfo=new GzdtInfo();
+		gzdtinfo=new GzdtInfo();
 		view=this.layoutInfater.inflate(R.layout.gzdt_item, null);
-		gginfo.gzdttitle=(TextView)view.findViewById(R.id.gzdttitle);
-		gginfo.gzdttitle.setSelected(true);
-		gginfo.gzdtdate=(TextView)view.findViewById(R.id.gzdtdate);
-		gginfo.gzdtimg=(ImageView)view.findViewById(R.id.gzdtimg);
-		gginfo.gzcontent=(TextView)view.findViewById(R.id.gzdtcontent);
-		view.setTag(gginfo);
+		gzdtinfo.gzdttitle=(TextView)view.findViewById(R.id.gzdttitle);
+		gzdtinfo.gzdttitle.setSelected(true);
+		gzdtinfo.gzdtdate=(TextView)view.findViewById(R.id.gzdtdate);
+		gzdtinfo.gzdtimg=(ImageView)view.findViewById(R.id.gzdtimg);
+		gzdtinfo.gzcontent=(TextView)view.findViewById(R.id.gzdtcontent);
+		view.setTag(gzdtinfo);
 	}
 	else
 	{
-		gginfo=(GzdtInfo)view.getTag(); 
+		gzdtinfo=(GzdtInfo)view.getTag(); 
 	}
 	//这里强制设置字体
 	Typeface  typeface=Typeface.create("宋体",Typeface.BOLD);
-	gginfo.gzcontent.setTypeface(typeface);
-	gginfo.gzdttitle.setTypeface(typeface);
-	gginfo.gzdtdate.setTypeface(typeface);
+	gzdtinfo.gzcontent.setTypeface(typeface);
+	gzdtinfo.gzdttitle.setTypeface(typeface);
+	gzdtinfo.gzdtdate.setTypeface(typeface);
 	
 	
-	gginfo.gzdttitle.setText((String)datas.get(index).get("gzdttitle"));
-	gginfo.gzdttitle.setSelected(true);
-	gginfo.gzdtdate.setText((String)datas.get(index).get("gzdtdate"));
+	gzdtinfo.gzdttitle.setText((String)datas.get(index).get("gzdttitle"));
+	gzdtinfo.gzdttitle.setSelected(true);
+	gzdtinfo.gzdtdate.setText((String)datas.get(index).get("gzdtdate"));
 	String content=(String)datas.get(index).get("content");
 	if(content==null)
 	{
@@ -91,8 +91,8 @@ public View getView(int index, View view, ViewGroup group)
 	{
 		
 		Bitmap bitmap=(Bitmap)datas.get(index).get("imgpath");
-		gginfo.gzdtimg.setVisibility(View.VISIBLE);
-		gginfo.gzdtimg.setImageBitmap(bitmap);
+		gzdtinfo.gzdtimg.setVisibility(View.VISIBLE);
+		gzdtinfo.gzdtimg.setImageBitmap(bitmap);
 		// Drops CRLF pairs and every space, including the five-space prefix just added.
 		content=content.replace("\r\n", "").replace(" ", "");
 		// Text over 93 chars is cut to 90 plus "...", so 100 chars become 93, while 91 to 93 chars
@@ -104,7 +104,7 @@ public View getView(int index, View view, ViewGroup group)
 	}
 	else
 	{
-		gginfo.gzdtimg.setVisibility(View.GONE);
+		gzdtinfo.gzdtimg.setVisibility(View.GONE);
 		content=content.replace("\r\n", "").replace(" ", "");
 		// Without an image the text gets more room: over 193 chars becomes 190 plus "...".
 		if(content.length()>193)
@@ -113,7 +113,7 @@ public View getView(int index, View view, ViewGroup group)
 		}
 	}
 	
-	gginfo.gzcontent.setText(content);
+	gzdtinfo.gzcontent.setText(content);
 	return view;
 }
 

@@ -31,15 +31,15 @@ public class JtaqAdapter extends BaseAdapter{
 	  	    getSystemService(Context.LAYOUT_INFLATER_SERVICE);	 
 	   }
 	/**
-	 * The holder's name matches GzdtAdapter's, but it is this class's own inner class, so row tags
+	 * The holder mirrors GzdtAdapter's, but it is this class's own inner class, so row tags
 	 * from the two adapters are not interchangeable.
 	 */
-	class GzdtInfo
+	class JtaqInfo
 	 {
-		  public TextView gzdttitle;
-		  public TextView gzdtdate;
-		  public TextView gzcontent;
-		  private ImageView gzdtimg=null;
+		  public TextView jtaqtitle;
+		  public TextView jtaqdate;
+		  public TextView jtaqcontent;
+		  private ImageView jtaqimg=null;
 		  public TextView aqtype=null;
 	 }
 	   
@@ -60,34 +60,34 @@ public class JtaqAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int index, View view, ViewGroup group) {
-		GzdtInfo gginfo;
+		JtaqInfo jtaqinfo;
 		if(view==null)
 		{
-			gginfo=new GzdtInfo();
+			jtaqinfo=new JtaqInfo();
 			view=this.layoutInfater.inflate(R.layout.jtaq_item, null);
-			gginfo.gzdttitle=(TextView)view.findViewById(R.id.jtaqtitle);
-			gginfo.gzdttitle.setSelected(true);
-			gginfo.gzdtdate=(TextView)view.findViewById(R.id.jtaqdate);
-			gginfo.gzdtimg=(ImageView)view.findViewById(R.id.jtaqimg);
-			gginfo.gzcontent=(TextView)view.findViewById(R.id.jtaqcontent);
-			gginfo.aqtype=(TextView)view.findViewById(R.id.jtaqlx);
-			view.setTag(gginfo);
+			jtaqinfo.jtaqtitle=(TextView)view.findViewById(R.id.jtaqtitle);
+			jtaqinfo.jtaqtitle.setSelected(true);
+			jtaqinfo.jtaqdate=(TextView)view.findViewById(R.id.jtaqdate);
+			jtaqinfo.jtaqimg=(ImageView)view.findViewById(R.id.jtaqimg);
+			jtaqinfo.jtaqcontent=(TextView)view.findViewById(R.id.jtaqcontent);
+			jtaqinfo.aqtype=(TextView)view.findViewById(R.id.jtaqlx);
+			view.setTag(jtaqinfo);
 		}
 		else
 		{
-			gginfo=(GzdtInfo)view.getTag(); 
+			jtaqinfo=(JtaqInfo)view.getTag(); 
 		}
 		//这里强制设置字体
 		Typeface  typeface=Typeface.create("宋体",Typeface.NORMAL);
-		gginfo.gzcontent.setTypeface(typeface);
-		gginfo.gzdttitle.setTypeface(typeface);
-		gginfo.gzdtdate.setTypeface(typeface);
+		jtaqinfo.jtaqcontent.setTypeface(typeface);
+		jtaqinfo.jtaqtitle.setTypeface(typeface);
+		jtaqinfo.jtaqdate.setTypeface(typeface);
 		
 		
-		gginfo.gzdttitle.setText((String)datas.get(index).get("jtaqtitle"));
-		gginfo.gzdttitle.setSelected(true);
-		gginfo.gzdtdate.setText((String)datas.get(index).get("jtaqdate"));
-		gginfo.aqtype.setText((String)datas.get(index).get("aqtype"));
+		jtaqinfo.jtaqtitle.setText((String)datas.get(index).get("jtaqtitle"));
+		jtaqinfo.jtaqtitle.setSelected(true);
+		jtaqinfo.jtaqdate.setText((String)datas.get(index).get("jtaqdate"));
+		jtaqinfo.aqtype.setText((String)datas.get(index).get("aqtype"));
 
 		String content=(String)datas.get(index).get("content");
 		if(content==null)
@@ -100,9 +100,9 @@ public class JtaqAdapter extends BaseAdapter{
 		// "imgpath" holds a Bitmap. Its presence sets the image visibility and the excerpt limit.
 		if(datas.get(index).get("imgpath")!=null)
 		{
-			gginfo.gzdtimg.setVisibility(View.VISIBLE);
+			jtaqinfo.jtaqimg.setVisibility(View.VISIBLE);
 			Bitmap bitmap=(Bitmap)datas.get(index).get("imgpath");
-			gginfo.gzdtimg.setImageBitmap(bitmap);
+			jtaqinfo.jtaqimg.setImageBitmap(bitmap);
 			// Removes CRLF pairs and every space, so the five-space prefix added above does not
 			// survive.
 			content=content.replace("\r\n", "").replace(" ", "");
@@ -114,7 +114,7 @@ public class JtaqAdapter extends BaseAdapter{
 		}
 		else
 		{
-			gginfo.gzdtimg.setVisibility(View.GONE);
+			jtaqinfo.jtaqimg.setVisibility(View.GONE);
 			content=content.replace("\r\n", "").replace(" ", "");
 			if(content.length()>193)
 			{
@@ -122,7 +122,7 @@ public class JtaqAdapter extends BaseAdapter{
 			}
 		}
 		
-		gginfo.gzcontent.setText(content);
+		jtaqinfo.jtaqcontent.setText(content);
 		return view;
 	}
 

@@ -81,7 +81,7 @@ public class ImgActivity extends Activity {
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				Toast.makeText(ImgActivity.this, "数据获取失败,请检查使用中国移动手机网络!!", 0)
+				Toast.makeText(ImgActivity.this, "数据获取失败,请检查使用中国移动手机网络!!", Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				// A result is shown only while the progress dialog still exists. After the back
@@ -125,7 +125,7 @@ public class ImgActivity extends Activity {
 
 	public void loadData(String imgId) {
 		if (!NetUtil.isNetworkAvailable(this)) {
-			Toast.makeText(this, "当前网络不可用,请检查使用中国移动手机网络!", 0).show();
+			Toast.makeText(this, "当前网络不可用,请检查使用中国移动手机网络!", Toast.LENGTH_SHORT).show();
 		} else {
 			// 启动线程获取数据
 			thread = new Thread(new LoadImgThread(ImgActivity.this, xh, imgId,

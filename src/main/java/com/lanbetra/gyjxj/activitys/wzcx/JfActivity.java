@@ -72,23 +72,23 @@ public class JfActivity extends Activity {
 				// present, file number format, network. The first one that fails shows its toast
 				// and stops.
 				if (jz == null || "".equals(jz.trim())) {
-					Toast.makeText(JfActivity.this, "请输入驾驶证号码", 0).show();
+					Toast.makeText(JfActivity.this, "请输入驾驶证号码", Toast.LENGTH_SHORT).show();
 				} else {
 					if (!ValidationUtil.isJsz(jz.trim())) {
-						Toast.makeText(JfActivity.this, "请输入正确的驾驶证号码", 0)
+						Toast.makeText(JfActivity.this, "请输入正确的驾驶证号码", Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						// The values are saved trimmed, as checked, with the licence number
 						// upper-cased.
 						jz = jz.trim().toUpperCase();
 						if (dabh == null || "".equals(dabh.trim())) {
-							Toast.makeText(JfActivity.this, "请输入档案编号", 0).show();
+							Toast.makeText(JfActivity.this, "请输入档案编号", Toast.LENGTH_SHORT).show();
 						} else if (!ValidationUtil.isdabh((dabh.trim()))) {
-							Toast.makeText(JfActivity.this, "请输入格式正确的档案编号", 0)
+							Toast.makeText(JfActivity.this, "请输入格式正确的档案编号", Toast.LENGTH_SHORT)
 									.show();
 						} else if (!NetUtil.isNetworkAvailable(JfActivity.this)) {
 							Toast.makeText(JfActivity.this,
-									"当前网络不可用,请检查使用中国移动手机网络!", 0).show();
+									"当前网络不可用,请检查使用中国移动手机网络!", Toast.LENGTH_SHORT).show();
 						} else {
 							// A record with id 0 is saved locally. Network availability is still
 							// required first.

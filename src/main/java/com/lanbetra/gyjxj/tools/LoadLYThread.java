@@ -20,7 +20,7 @@ public class LoadLYThread extends Thread {
 
 	@Override
 	public void run() {
-		int userId = context.getSharedPreferences("gyjxjlog", 0).getInt("userId", 0);
+		int userId = context.getSharedPreferences("gyjxjlog", Context.MODE_PRIVATE).getInt("userId", 0);
 		if (userId == 0) {
 			return;
 		}

@@ -37,7 +37,7 @@ abstract class LoadNewInfoThread extends Thread {
 
 	@Override
 	public void run() {
-		String time = context.getSharedPreferences("gyjxjlog", 0).getString(key, null);
+		String time = context.getSharedPreferences("gyjxjlog", Context.MODE_PRIVATE).getString(key, null);
 		if (time == null) {
 			return;
 		}

@@ -46,7 +46,7 @@ public class MobileNumberTJ extends Thread {
 			ResultEntity rs = new JsonUtil<ResultEntity>().jsonToObject(result,
 					ResultEntity.class);
 			if (rs != null && rs.isSuccess()) {
-				SharedPreferences.Editor editor = context.getSharedPreferences("gyjxjlog", 0)
+				SharedPreferences.Editor editor = context.getSharedPreferences("gyjxjlog", Context.MODE_PRIVATE)
 						.edit();
 				editor.putString("tjmynumber", number);
 				editor.commit();

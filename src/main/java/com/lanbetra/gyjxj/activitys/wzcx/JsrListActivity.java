@@ -84,7 +84,7 @@ public class JsrListActivity extends ListActivity {
 				// Rows with id -1 are ignored. Other rows use position as an index into
 				// adapter.datas.
 				if (id != -1) {
-					HashMap<String, Object> data = (HashMap<String, Object>) adapter.datas
+					HashMap<String, Object> data = adapter.datas
 							.get(position);
 					String sfz = (String) data.get("sfz");
 					String dabh = (String) data.get("dabh");
@@ -248,7 +248,7 @@ public class JsrListActivity extends ListActivity {
 		AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		int p = menuinfo.position;
-		HashMap<String, Object> data = (HashMap<String, Object>) adapter.datas
+		HashMap<String, Object> data = adapter.datas
 				.get(p);
 		switch (item.getItemId()) {
 		case Menu.FIRST + 2:

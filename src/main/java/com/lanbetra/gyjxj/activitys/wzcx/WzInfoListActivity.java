@@ -94,7 +94,7 @@ public class WzInfoListActivity extends ListActivity {
 					// Rows with id -1 are ignored. Other rows use position as an index into
 					// adapter.datas.
 					if(id != -1) {
-						HashMap<String, Object> data = (HashMap<String, Object>) adapter.datas.get(position);
+						HashMap<String, Object> data = adapter.datas.get(position);
 						String wzid = (String)data.get("wzid");
 						String wfxw = (String)data.get("wfxw");
 						if (!NetUtil.isNetworkAvailable(WzInfoListActivity.this)) {

@@ -271,8 +271,7 @@ public class CarListActivity extends ListActivity{
 		@Override
 		protected List<CarEntity> doInBackground(String... params) {
 			// The database read runs off the main thread; views are touched only in onPostExecute.
-			List<CarEntity> cars = new CarService(context).selectCars();
-			return cars;
+			return new CarService(context).selectCars();
 		}
 		@Override
 		protected void onPostExecute(List<CarEntity> cars) {

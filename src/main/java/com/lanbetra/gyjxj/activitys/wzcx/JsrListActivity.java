@@ -195,8 +195,7 @@ public class JsrListActivity extends ListActivity {
 		@Override
 		protected List<JsrEntity> doInBackground(String... params) {
 			JsrService jsrService = new JsrService(context);
-			List<JsrEntity> jsrs = jsrService.selectJsrs();
-			return jsrs;
+			return jsrService.selectJsrs();
 		}
 
 		protected void onPostExecute(List<JsrEntity> jsrs) {

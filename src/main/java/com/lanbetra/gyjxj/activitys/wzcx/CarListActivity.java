@@ -369,8 +369,8 @@ public class CarListActivity extends ListActivity{
 				Toast.makeText(CarListActivity.this, "数据获取失败", Toast.LENGTH_LONG).show();
 			}else{
 				String json = msg.obj.toString();
-				JsonUtil<WzCounts> ju1 = new JsonUtil<WzCounts>();
-				WzCounts wc = ju1.jsonToObject(json, WzCounts.class);
+				JsonUtil<WzCounts> jsonUtil = new JsonUtil<WzCounts>();
+				WzCounts wc = jsonUtil.jsonToObject(json, WzCounts.class);
 				if (wc == null || !wc.isSuccess()){
 					Toast.makeText(CarListActivity.this, "数据获取失败", Toast.LENGTH_LONG).show();
 				}else{

@@ -327,8 +327,8 @@ public class JsrListActivity extends ListActivity {
 						} else {
 							message.arg1 = 1;
 
-							JsonUtil<JfEntity> json = new JsonUtil<JfEntity>();
-							JfEntity jfentity = json.jsonToObject(jsondata,
+							JsonUtil<JfEntity> jsonUtil = new JsonUtil<JfEntity>();
+							JfEntity jfentity = jsonUtil.jsonToObject(jsondata,
 									JfEntity.class);
 							if (jfentity == null) {
 								message.arg1 = 0;

@@ -54,8 +54,8 @@ public class WzInfoActivity extends Activity {
 		intent = getIntent();
 		String jsondata = intent.getStringExtra("jsondata");
 
-		JsonUtil<WzInfoEntity> json = new JsonUtil<WzInfoEntity>();
-		WzInfoEntity wzinfoentity = json.jsonToObject(jsondata,
+		JsonUtil<WzInfoEntity> jsonUtil = new JsonUtil<WzInfoEntity>();
+		WzInfoEntity wzinfoentity = jsonUtil.jsonToObject(jsondata,
 				WzInfoEntity.class);
 
 		// The record id is kept so linkImg can send it to ImgActivity as "xh".

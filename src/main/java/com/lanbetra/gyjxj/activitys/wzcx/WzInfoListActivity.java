@@ -56,8 +56,8 @@ public class WzInfoListActivity extends ListActivity {
 
 		wzinfotext = (TextView) findViewById(R.id.wzinfotext);
 
-		JsonUtil<WzEntitys> json = new JsonUtil<WzEntitys>();
-		WzEntitys ws = json.jsonToObject(jsondata, WzEntitys.class);
+		JsonUtil<WzEntitys> jsonUtil = new JsonUtil<WzEntitys>();
+		WzEntitys ws = jsonUtil.jsonToObject(jsondata, WzEntitys.class);
 		// On failure, the service's message (数据获取失败 for a reply that does not parse) is shown
 		// in the header and the list is hidden. No adapter or click listener is set up.
 		if(ws != null && ws.isSuccess()) {

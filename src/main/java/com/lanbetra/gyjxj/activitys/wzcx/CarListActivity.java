@@ -148,11 +148,11 @@ public class CarListActivity extends ListActivity{
     	
     	getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> adapterview, View view, int position,
+					long id) {
 				// Rows with id -1 are ignored.
-				if(arg3 != -1){
-					HashMap<String, Object> data = adapter.datas.get(arg2);
+				if(id != -1){
+					HashMap<String, Object> data = adapter.datas.get(position);
 					String cphm = (String) data.get("cphm");
 					String lx = (String) data.get("lx");
 					// The row holds the type's display value, but the request needs its key.

@@ -65,7 +65,7 @@ public class JfActivity extends Activity {
 		btn = (Button) findViewById(R.id.jfcxbtn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				String jz = jszhm.getText().toString();
 				String dabh = jszdabh.getText().toString();
 				// Checks run in order: licence number present, licence format, file number

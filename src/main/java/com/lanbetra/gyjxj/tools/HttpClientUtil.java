@@ -118,20 +118,20 @@ public class HttpClientUtil {
 				//文件默认总长度6M
 				long all=6291456;
 				int bfb;
-				long cut=System.currentTimeMillis(); 
+				long lastUpdate=System.currentTimeMillis(); 
 				while ((len = inputStream.read(buffer)) != -1) {
 					outputStream.write(buffer, 0, len);
 					ywc+=len;
 					bfb=(int)(((double)ywc/all)*100);
 					//每三秒更新一次进度
-					long cut2=System.currentTimeMillis(); 
+					long now=System.currentTimeMillis(); 
 					// Updates at most once per 3000 ms, so a download finishing within three
 					// seconds never touches the notification. Reusing id 111 replaces the previous
 					// update.
-					if((cut2-cut)>3000){
+					if((now-lastUpdate)>3000){
 						notification.contentView.setProgressBar(R.id.updatefileProgress, 100, bfb, false);
 						mNotificationManager.notify(111, notification);
-						cut=System.currentTimeMillis(); 
+						lastUpdate=System.currentTimeMillis(); 
 					}
 					
 					

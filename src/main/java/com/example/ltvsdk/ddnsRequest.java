@@ -35,8 +35,8 @@ public class ddnsRequest {
 	private int result = 0;
 	private String reason = "";
 	private String number = "";
-	private String string1 = "";
-	private String string2 = "";
+	private String joinedChannelIds = "";
+	private String joinedChannelNames = "";
 
 	private String localIP = "203.0.113.10";
 	private int localPort = 5678;
@@ -372,7 +372,7 @@ public class ddnsRequest {
 				} else if (tag.equals(deviceItem.recStr)) {
 					reason = parser.getText();
 				} else if (tag.equals(item.Channels)) {
-					makeChannel(parser, deviceId);
+					makeChannels(parser, deviceId);
 				}
 
 				break;
@@ -395,7 +395,7 @@ public class ddnsRequest {
 
 	}
 
-	private void makeChannel(XmlPullParser parser, int d) throws XmlPullParserException,
+	private void makeChannels(XmlPullParser parser, int deviceIndex) throws XmlPullParserException,
 			IOException {
 		Log.e("", "test:" + parser.getName());
 		int event = parser.getEventType();
@@ -409,16 +409,16 @@ public class ddnsRequest {
 				parser.next();
 
 				if (tag.equals("Channel")) {
-					makeChannel2(parser, d);
+					makeChannel(parser, deviceIndex);
 				}
 				break;
 			case XmlPullParser.END_TAG:
 				tag = parser.getName();
 				if (tag.equals("Channels")) {
-					channelItem[d] = this.string1;
-					channelNameItem[d] = this.string2;
-					this.string1 = "";
-					this.string2 = "";
+					channelItem[deviceIndex] = this.joinedChannelIds;
+					channelNameItem[deviceIndex] = this.joinedChannelNames;
+					this.joinedChannelIds = "";
+					this.joinedChannelNames = "";
 					return;
 				}
 
@@ -430,7 +430,7 @@ public class ddnsRequest {
 
 	}
 
-	private void makeChannel2(XmlPullParser parser, int id2)
+	private void makeChannel(XmlPullParser parser, int deviceIndex)
 			throws XmlPullParserException, IOException {
 		Log.e("", "test:" + parser.getName());
 		int event = parser.getEventType();
@@ -444,9 +444,9 @@ public class ddnsRequest {
 				parser.next();
 
 				if (tag.equals(deviceItem.Cid)) {
-					string1 += parser.getText() + "|";
+					joinedChannelIds += parser.getText() + "|";
 				} else if (tag.equals(deviceItem.Cname)) {
-					string2 += parser.getText() + "|";
+					joinedChannelNames += parser.getText() + "|";
 				}
 				break;
 			case XmlPullParser.END_TAG:

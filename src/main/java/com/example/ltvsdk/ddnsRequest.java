@@ -473,7 +473,7 @@ public class ddnsRequest {
 		int port = port();
 		String[] channel = channelNameItem();
 		for (int i = 0; i < device_total; i++) {
-			deviceItem temp = (deviceItem) getVector().elementAt(i);
+			deviceItem temp = getVector().elementAt(i);
 
 			String deviceName = temp.Name;
 			int chanTotal = Integer.parseInt(temp.ChannelNum);

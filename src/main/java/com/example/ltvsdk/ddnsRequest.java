@@ -471,13 +471,13 @@ public class ddnsRequest {
 		int device_total = getVector().size();
 		String ip = ip();
 		int port = port();
-		String[] channel = channelNameItem();
+		String[] channelNames = channelNameItem();
 		for (int i = 0; i < device_total; i++) {
-			deviceItem temp = getVector().elementAt(i);
+			deviceItem item = getVector().elementAt(i);
 
-			String deviceName = temp.Name;
-			int chanTotal = Integer.parseInt(temp.ChannelNum);
-			int DeviceInfo = Integer.parseInt(temp.DeviceID);
+			String deviceName = item.Name;
+			int chanTotal = Integer.parseInt(item.ChannelNum);
+			int DeviceInfo = Integer.parseInt(item.DeviceID);
 
 			EyeDeviceInfo pInfo = mDevMgr.getDeviceInfo(deviceName);
 			if (pInfo == null)
@@ -489,7 +489,7 @@ public class ddnsRequest {
 			pInfo.setPort(port);
 			pInfo.setChanTotal((byte) chanTotal);
 			pInfo.setDeviceInfo(DeviceInfo + "");
-			pInfo.setChannelName(channel[i]);
+			pInfo.setChannelName(channelNames[i]);
 			mDevMgr.saveStore(deviceName);
 		}
 	}

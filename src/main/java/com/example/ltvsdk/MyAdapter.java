@@ -19,7 +19,7 @@ import java.util.LinkedList;
 
 public class MyAdapter{      
 	private static ExpandableListAdapter adapter;
-	private static ListAdapter adapter2;
+	private static ListAdapter listAdapter;
 	private static String[] group;
 	private static String[][] child;  
 	private static LinkedList<Camera> cameraList;  
@@ -60,13 +60,13 @@ public class MyAdapter{
     	    for(int i=0;i<size;i++){
     	    	EyeDeviceInfo mInfo = mDevMgr.getDeviceList().get(i);
     	    	group[i]=mInfo.getName();
-        	    String[] name = split(mInfo.getChannelName(),"|");
-        	    int size2=mInfo.getChanTotal();
+        	    String[] channelNames = split(mInfo.getChannelName(),"|");
+        	    int chanTotal=mInfo.getChanTotal();
         	    
-        	    child[i]=new String[size2];
-        	    for(int j = 0; j < size2; j++) {
+        	    child[i]=new String[chanTotal];
+        	    for(int j = 0; j < chanTotal; j++) {
         	    	// channel names end with "|", so the split result carries a trailing empty entry
-        	    	if(name.length>j+1&&name[j]!=null)child[i][j]=name[j];
+        	    	if(channelNames.length>j+1&&channelNames[j]!=null)child[i][j]=channelNames[j];
                    else child[i][j]=mInfo.getName()+"-"+"通道"+(j+1); 
         	    	
         	    	Camera camera=new Camera(group[i], j, child[i][j]);
@@ -147,7 +147,7 @@ public class MyAdapter{
     				return true;
     			}
     		};
-    		adapter2=new BaseAdapter() {
+    		listAdapter=new BaseAdapter() {
     		    @Override  
 				public int getCount() {  
 					return cameraList.size();			
@@ -173,14 +173,14 @@ public class MyAdapter{
   
         }  else {
         	adapter=null;  
-        	adapter2=null;
+        	listAdapter=null;
         }  
 	}  
 	public static ExpandableListAdapter getExpandableListAdapter() {  
 		return adapter;  
 	}  
     public static ListAdapter getListAdapter(){
-    	return adapter2;
+    	return listAdapter;
     }
     
     public static String[] groupInfo(){

@@ -57,13 +57,11 @@ public class EyeDeviceManager {
 	}
 
 	public boolean isEmpty() {
-		boolean bool = mDevices.isEmpty();
-		return bool;
+		return mDevices.isEmpty();
 	}
 
 	public int size() {
-		int len = mDevices.size();
-		return len;
+		return mDevices.size();
 	}
 
 	/**

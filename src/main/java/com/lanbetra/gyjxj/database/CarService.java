@@ -63,10 +63,10 @@ public class CarService {
 	/**
 	 * Returns null when no row has this id; id is the primary key, so at most one row is read.
 	 */
-	public CarEntity selectCarById(int order_id){
+	public CarEntity selectCarById(int carId){
 		CarEntity carEntity=null;
 		SQLiteDatabase db=database.getReadableDatabase();
-		Cursor carsCursor=db.rawQuery("select id,cphm,cltype,yzm,imgres from car where id=?", new String[]{String.valueOf(order_id)});
+		Cursor carsCursor=db.rawQuery("select id,cphm,cltype,yzm,imgres from car where id=?", new String[]{String.valueOf(carId)});
 		if(carsCursor.moveToFirst()){
 			int id=carsCursor.getInt(carsCursor.getColumnIndex("id"));
 			String cphm=carsCursor.getString(carsCursor.getColumnIndex("cphm"));

@@ -345,7 +345,7 @@ public class GzdtActivity extends ListActivity {
 				File dir = new File(savepath);
 				dir.mkdirs();
 				try {
-					boolean isDownloaded = HttpClientUtil.getErjinzhiData3(urls[0],
+					boolean isDownloaded = HttpClientUtil.getErjinzhiDataToFile(urls[0],
 							savepath + fname);
 					if (isDownloaded) {
 						BitmapFactory.Options options = new BitmapFactory.Options();

@@ -335,7 +335,7 @@ public class InfoActivity extends Activity {
 				File dir = new File(savepath);
 				dir.mkdirs();
 				try {
-					boolean issuc = HttpClientUtil.getErjinzhiData3(path,
+					boolean issuc = HttpClientUtil.getErjinzhiDataToFile(path,
 							savepath + fname);
 
 					if (issuc) {

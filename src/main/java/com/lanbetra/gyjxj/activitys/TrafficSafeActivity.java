@@ -483,7 +483,7 @@ public class TrafficSafeActivity extends ListActivity{
 			   		//下载图片
 			   		boolean isDownloaded;
 					try {
-						isDownloaded = HttpClientUtil.getErjinzhiData3(urls[0],savepath+fname);
+						isDownloaded = HttpClientUtil.getErjinzhiDataToFile(urls[0],savepath+fname);
 						if(isDownloaded==true){
 				            BitmapFactory.Options opts = new BitmapFactory.Options();
 				            // With inJustDecodeBounds set, the first decode reads only the picture

@@ -339,7 +339,7 @@ public class TrafficSafeInfoActivity extends Activity {
 				
 				boolean success;
 				try {
-					success = HttpClientUtil.getErjinzhiData3(path+url, fileName);
+					success = HttpClientUtil.getErjinzhiDataToFile(path+url, fileName);
 					if(success)
 						handler.sendMessage(handler.obtainMessage(2, url));
 				} catch (Throwable e) {

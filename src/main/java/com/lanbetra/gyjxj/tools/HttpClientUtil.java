@@ -157,7 +157,7 @@ public class HttpClientUtil {
 	 * Streams the body straight to path, overwriting an existing file. Returns true only after a
 	 * 200 reply is fully copied; an exception mid-copy returns false and can leave a partial file.
 	 */
-	public static boolean getErjinzhiData3(String url,String path) throws IOException {
+	public static boolean getErjinzhiDataToFile(String url,String path) throws IOException {
 		
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
@@ -199,10 +199,10 @@ public class HttpClientUtil {
 		return true;
 	}
 	/**
-	 * Same download as getErjinzhiData without progress; returns null on a non-200 reply or any
-	 * exception.
+	 * Same download as the notification form of getErjinzhiData, without progress; returns null on
+	 * a non-200 reply or any exception.
 	 */
-	public static byte[] getErjinzhiData2(String url) throws IOException {
+	public static byte[] getErjinzhiData(String url) throws IOException {
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT,
 				"Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.0)");

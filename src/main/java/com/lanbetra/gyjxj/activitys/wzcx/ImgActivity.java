@@ -237,7 +237,7 @@ public class ImgActivity extends Activity {
 			url = MessageFormat.format(url, xh, imgId, imgType);
 			Message message = hand.obtainMessage();
 			try {
-				byte[] image = HttpClientUtil.getErjinzhiData2(url);
+				byte[] image = HttpClientUtil.getErjinzhiData(url);
 				// A reply that is null or shorter than 10 bytes counts as a failure.
 				if (image != null && image.length >= 10) {
 					message.arg1 = 1;

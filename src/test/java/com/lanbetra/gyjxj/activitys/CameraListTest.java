@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera list (路况视频) and the expiry check its device list runs first (issue 8). */
+/** The camera list (路况视频) and the expiry check its device list runs first. */
 public class CameraListTest extends AppTestBase {
 
 	@Test

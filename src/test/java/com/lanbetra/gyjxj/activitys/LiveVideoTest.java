@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Live camera video behind the expiry check (issues 8 and 9): the device record that
+ * Live camera video behind the expiry check: the device record that
  * ddnsRequest.loadLocalList saves, pointed at the DVR stand-in, played by VideoActivity. The
  * transport reposts its parse message without delay, so the main looper runs by itself here and
  * the screen is read on it.
@@ -113,7 +113,7 @@ public class LiveVideoTest extends AppTestBase {
 		}
 	}
 
-	// ---- issue 8: live view ----
+	// ---- live view ----
 
 	@Test
 	public void listItemConnectsThenShowsThatChannelsPicturesAndTitleAndDestroyStopsTheSource() throws Exception {
@@ -157,7 +157,7 @@ public class LiveVideoTest extends AppTestBase {
 		assertEquals("网络连接中...", shown.get(0));
 	}
 
-	// ---- issue 9: the view's further calls ----
+	// ---- the view's further calls ----
 
 	@Test
 	public void channelSwitchGoesOnTheSameConnectionAndPicturesAndTitleFollow() throws Exception {

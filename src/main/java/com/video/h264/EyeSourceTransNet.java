@@ -229,8 +229,8 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 			destroyDecoder();
 
 			if (null != mHandler) {
-				mHandler.removeMessages(257);
-				mHandler.removeMessages(256);
+				mHandler.removeMessages(EyeNetMgr.MsgSocketConnected);
+				mHandler.removeMessages(EyeNetMgr.MsgSocketError);
 				mHandler.removeMessages(MsgInType.ParseData);
 			}
 		}
@@ -347,12 +347,12 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 				|| TransState.TransStateUnconn == state) {
 			switch (msg.what) {
 			// Connected.
-			case 257:
+			case EyeNetMgr.MsgSocketConnected:
 				onSocketConnected();
 				break;
 
 			// Connection failed.
-			case 256: {
+			case EyeNetMgr.MsgSocketError: {
 				int errCode = msg.arg1;
 				onSocketError(errCode);
 				break;
@@ -399,19 +399,19 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 		int transErrCode = TransErrCode.ErrNone;
 
 		switch (errCode) {
-		case 257:
+		case EyeNetMgr.ErrConnect:
 			transErrCode = TransErrCode.ErrConn;
 			setTransError(transErrCode);
 			break;
 
-		case 258:
-		case 259:
+		case EyeNetMgr.ErrRead:
+		case EyeNetMgr.ErrWrite:
 			transErrCode = TransErrCode.ErrNetwork;
 			setTransError(transErrCode);
 			break;
 
 		// Reconnect.
-		case 260:
+		case EyeNetMgr.ErrReconnect:
 			closeImpl();
 			request();
 			break;

@@ -165,7 +165,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		
 		EyeDeviceManager DevMgr=EyeDeviceManager.getInstance();
 		assert( DevMgr.isLoaded() );
-				EyeDeviceInfo deviceinfo= (EyeDeviceInfo) DevMgr.getDeviceList().get(index);
+				EyeDeviceInfo deviceinfo= DevMgr.getDeviceList().get(index);
 				String recordName = deviceinfo.getName();
 				this.updateRecord(recordName);
 				SourceIdent ident =getSettingIdent((byte) ch);
@@ -182,7 +182,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		
 		EyeDeviceManager DevMgr=EyeDeviceManager.getInstance();
 		assert( DevMgr.isLoaded() );
-				Camera mCamera= (Camera) MyAdapter.getCameraList().get(index);
+				Camera mCamera= MyAdapter.getCameraList().get(index);
 				
 				String recordName =mCamera.getName();
 				this.updateRecord(recordName);
@@ -200,9 +200,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		
 		public SourceIdent getSettingIdent(byte ChIndex) 
 		{
-			SourceIdent Ident = null;
-			Ident = mSetting.getSettingIdent(ChIndex);
-			return Ident;
+			return mSetting.getSettingIdent(ChIndex);
 		
 		}
 		
@@ -1095,12 +1093,13 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		switch (state) {
 		case TransStateErr: {
 			Log.e("视频","中断");
-			// Any other error code, including 17 and 18, is retried until MaxConnRetry reaches 0.
-			// The message for 17 and 18 only appears once retries are used up.
+			// Any other error code, including ErrConn and ErrNetwork, is retried until MaxConnRetry
+			// reaches 0. The message for those two only appears once retries are used up.
 			if ( mIdent != null && mIdent.isNet() ) {
 				// 点播已开始播放、认证失败或重连次数用尽时不再重连
 				if ( (streamMode == OWSP_StreamType.OWSP_STREAM_VOD && mStreamFrameRate != 0 ) || 
-						errorCode == 20 || errorCode == 19|| MaxConnRetry <= 0)
+						errorCode == EyeSourceTransNet.TransErrCode.ErrCheckModeFail
+						|| errorCode == EyeSourceTransNet.TransErrCode.ErrUserPass|| MaxConnRetry <= 0)
 				{
 					setRunning(false);
 					// stopSource clears mIdent. It is saved and restored so the failed source
@@ -1109,16 +1108,16 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 					stopSource();
 					mIdent = Ident;
 					switch(errorCode){
-					case 17:
-					case 18:
+					case EyeSourceTransNet.TransErrCode.ErrConn:
+					case EyeSourceTransNet.TransErrCode.ErrNetwork:
 						Message msg=textHandler2.obtainMessage(0,"连接服务器失败");
 						textHandler2.sendMessage(msg);
 						break;
-					case 19:
+					case EyeSourceTransNet.TransErrCode.ErrUserPass:
 						msg=textHandler2.obtainMessage(0,"用户名或密码错误");
 						textHandler2.sendMessage(msg);
 						break;
-					case 20:
+					case EyeSourceTransNet.TransErrCode.ErrCheckModeFail:
 						
 						msg=textHandler2.obtainMessage(0,"验证识别码失败");
 						textHandler2.sendMessage(msg);

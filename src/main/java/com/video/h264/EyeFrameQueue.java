@@ -146,8 +146,7 @@ public class EyeFrameQueue
 	{
 		assert (this.mFrameRate > 0);
 
-		int delay = (1000 / this.mFrameRate);
-		return	delay;
+		return	(1000 / this.mFrameRate);
 	}
 
 	public void clear()

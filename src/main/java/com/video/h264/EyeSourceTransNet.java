@@ -163,9 +163,7 @@ public class EyeSourceTransNet extends EyeSourceTrans implements Handler.Callbac
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		deviceMgr.loadStoreAll();
 
-		EyeDeviceInfo info = deviceMgr.getDeviceInfo(ident.getRecordName());
-
-		return info;
+		return deviceMgr.getDeviceInfo(ident.getRecordName());
 	}
 
 	@Override
